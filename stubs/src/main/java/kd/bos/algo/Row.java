@@ -1,0 +1,47 @@
+// Stand-in for the form platform: one row of a DataSet, its columns by select name or alias.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+public class Row {
+    private final Map<String, Object> values;
+
+    public Row(Map<String, Object> values) {
+        this.values = values;
+    }
+
+    public Object get(String key) {
+        if (!values.containsKey(key)) {
+            throw new IllegalArgumentException("No column " + key + " in " + values.keySet());
+        }
+        return values.get(key);
+    }
+
+    public String getString(String key) {
+        Object v = get(key);
+        return v == null ? null : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
+    }
+
+    /** Null when the column is empty (e.g. an entry column of a header without rows). */
+    public Long getLong(String key) {
+        Object v = get(key);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(new BigDecimal(v.toString().trim()).longValue());
+    }
+
+    public Boolean getBoolean(String key) {
+        Object v = get(key);
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).intValue() != 0;
+        }
+        return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
+    }
+
+    public BigDecimal getBigDecimal(String key) {
+        Object v = get(key);
+        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
+    }
+}

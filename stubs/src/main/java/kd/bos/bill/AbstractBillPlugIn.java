@@ -1,0 +1,7 @@
+// Stand-in for the form platform: base of bill form plugins.
+package kd.bos.bill;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractBillPlugIn extends AbstractFormPlugin {
+}

@@ -117,9 +117,13 @@ public class ListView extends FormView implements IListView {
      * → tree lists: initializeTree, initTreeToolbar → rows (setFilter, packageData) → afterBindData.
      */
     void open() {
-        if (!preOpen()) {
-            return;
+        if (preOpen()) {
+            build();
         }
+    }
+
+    /** The open list's events after preOpenForm (Host.setUpList: a list whose preOpenForm refuses, set up behind it). */
+    void build() {
         AbstractListPlugin list = (AbstractListPlugin) plugin;
         EventObject e = new EventObject(this);
         list.registerListener(e);

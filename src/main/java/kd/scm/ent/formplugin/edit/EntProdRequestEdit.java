@@ -175,6 +175,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 
         IFormView view = this.getView();
         IDataModel model = this.getModel();
+        Date protocolInvalidDate = model.getValue("protocolid") == null ? null : ((DynamicObject) model.getValue("protocolid")).getDate("invaliddate");
+        this.getPageCache().put("protocolInvalidDate", protocolInvalidDate == null ? "" : String.format("%tF", protocolInvalidDate));
         Object protocolIds = getView().getFormShowParameter().getCustomParam("protocolIds");
         // Export, import, refresh and quick-create appear only on non-download bills opened from
         // protocols. Adding and deleting rows also needs a header protocol.
@@ -1609,10 +1611,10 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 if (this.getModel().getValue("protocolid") == null) {
                     showParameter.setMultiSelect(false);
                 }
-                showParameter.getListFilterParameter().setFilter(uploadFromProtocolQFilter(rowIndex));
+                showParameter.getListFilterParameter().getQFilters().add(uploadFromProtocolQFilter(rowIndex));
             } else {
                 // 无协议，过滤已上架商品及协议状态
-                showParameter.getListFilterParameter().setFilter(uploadNotFromProtocolQFilter());
+                showParameter.getListFilterParameter().getQFilters().add(uploadNotFromProtocolQFilter());
             }
             // 收集当前单据中的商品
             DynamicObjectCollection entryCol = this.getModel().getEntryEntity(ENTRY_ENTITY);
@@ -1636,7 +1638,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                     excludeProdPoolIdSet.add(prodPool.getProdPoolId());
                 }
             }
-            showParameter.getListFilterParameter().setFilter(new QFilter("protocolentry.prodpool.id", "not in", excludeProdPoolIdSet));
+            showParameter.getListFilterParameter().getQFilters().add(new QFilter("protocolentry.prodpool.id", "not in", excludeProdPoolIdSet));
         }
         // 下架申请只能选择已上架或已下架的商品
         if(BIZTYPE_DOWNLOAD.equals(this.getModel().getValue("biztype"))){
@@ -1955,6 +1957,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                     if (protocolentry != null) {
                         String msg = ResManager.loadKDString("商品明细分录已关联协议清单，不允许删除。", "EntProdRequestEdit_36", "scm-ent-formplugin", new Object[0]);
                         this.getView().showErrorNotification(msg);
+                        args.setCancel(true);
                     }
                 }
             }

@@ -64,21 +64,6 @@ public final class Host {
         return view;
     }
 
-    /**
-     * A list set up as openList does, but without preOpenForm: for a list whose preOpenForm refuses (the mall licence),
-     * tests fire its later events behind that refusal. registerListener → ... → afterBindData.
-     */
-    public static ListView setUpList(String billFormId, AbstractListPlugin plugin, ListShowParameter param) {
-        ListShowParameter shown = param == null ? new ListShowParameter() : param;
-        shown.setBillFormId(billFormId);
-        if (shown.getFormId() == null) {
-            shown.setFormId(billFormId);
-        }
-        ListView view = new ListView(shown.getFormId(), plugin, shown, null);
-        view.build();
-        return view;
-    }
-
     /** A plain page with no plugin of the project (e.g. the main page that holds the "_submaintab_" Tab: add it with addControl). */
     public static FormView page(String formId, IFormView parent) {
         FormShowParameter shown = new FormShowParameter();

@@ -122,7 +122,7 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** The open list's events after preOpenForm (Host.setUpList: a list whose preOpenForm refuses, set up behind it). */
+    /** The open list's events after preOpenForm. */
     void build() {
         AbstractListPlugin list = (AbstractListPlugin) plugin;
         EventObject e = new EventObject(this);

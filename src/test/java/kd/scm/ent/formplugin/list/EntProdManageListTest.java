@@ -32,6 +32,7 @@ import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Host;
+import kd.bos.standin.TestHost;
 import kd.bos.standin.ListView;
 import kd.bos.standin.Store;
 import kd.scm.common.util.MalFeeHandleHelper;
@@ -77,7 +78,7 @@ class EntProdManageListTest {
 
     private ListView list() {
         plugin = new EntProdManageList();
-        view = Host.setUpList("ent_prodmanage", plugin, null);
+        view = TestHost.setUpList("ent_prodmanage", plugin, null);
         return view;
     }
 

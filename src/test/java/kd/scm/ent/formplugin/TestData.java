@@ -21,11 +21,15 @@ public final class TestData {
 
     /** Stores a new record of the entity with the given field/value pairs. */
     public static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject obj = Store.create(entity);
+        return Store.save(set(Store.create(entity), fieldValues));
+    }
+
+    /** Sets the given field/value pairs on the object and returns it. */
+    public static DynamicObject set(DynamicObject obj, Object... fieldValues) {
         for (int i = 0; i < fieldValues.length; i += 2) {
             obj.set((String) fieldValues[i], fieldValues[i + 1]);
         }
-        return Store.save(obj);
+        return obj;
     }
 
     /** A clean store with the user of business partner BIZPARTNER, its supplier and the mall version given. */

@@ -4,6 +4,8 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class Row {
     private final Map<String, Object> values;
 
@@ -31,13 +33,7 @@ public class Row {
 
     public Boolean getBoolean(String key) {
         Object v = get(key);
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
+        return v != null && DynamicObject.toBoolean(v);
     }
 
     public BigDecimal getBigDecimal(String key) {

@@ -38,9 +38,4 @@ public class MainEntityType extends EntityType {
         }
         return null;
     }
-
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return super.clone();
-    }
 }

@@ -3,8 +3,6 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType;
-    private String targetKey;
-    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -14,19 +12,11 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
+    /** Not kept: nothing reads it. */
     public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
+    /** Not kept: nothing reads it. */
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

@@ -1,23 +1,11 @@
 // Stand-in for the form platform: size of a form shown inline.
 package kd.bos.form;
 
+/** Width and height are not kept: nothing reads them. */
 public class StyleCss {
-    private String width;
-    private String height;
-
-    public String getWidth() {
-        return width;
-    }
-
     public void setWidth(String width) {
-        this.width = width;
-    }
-
-    public String getHeight() {
-        return height;
     }
 
     public void setHeight(String height) {
-        this.height = height;
     }
 }

@@ -18,6 +18,13 @@ public class ListFilterParameter {
         return filter;
     }
 
+    /** Stand-in internal: the live filters, then the settable one (may be null). */
+    public QFilter[] getAllFilters() {
+        List<QFilter> all = new ArrayList<>(qFilters);
+        all.add(filter);
+        return all.toArray(new QFilter[0]);
+    }
+
     /** A plain setter: the last call wins; null clears it. */
     public void setFilter(QFilter filter) {
         this.filter = filter;

@@ -3,13 +3,11 @@ package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
 
+/** lookUp, showTitle and hasRight are not kept: nothing reads them. */
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private boolean lookUp;
     private boolean multiSelect = true;
-    private boolean showTitle = true;
-    private boolean hasRight;
 
     public String getBillFormId() {
         return billFormId;
@@ -23,12 +21,7 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     public boolean isMultiSelect() {
@@ -39,19 +32,9 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 }

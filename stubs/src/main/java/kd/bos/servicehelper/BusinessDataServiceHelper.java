@@ -18,7 +18,7 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject obj : Store.all(entity)) {
-            if (QueryServiceHelper.matches(obj, filters, null)) {
+            if (QFilter.testAll(obj, null, filters)) {
                 result.add(obj.copy());
             }
         }

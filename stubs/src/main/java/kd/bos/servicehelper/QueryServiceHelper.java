@@ -49,20 +49,11 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entity, QFilter[] filters) {
         for (DynamicObject obj : Store.all(entity)) {
-            if (matches(obj, filters, null)) {
+            if (QFilter.testAll(obj, null, filters)) {
                 return true;
             }
         }
         return false;
-    }
-
-    static boolean matches(DynamicObject obj, QFilter[] filters, Map<String, DynamicObject> rows) {
-        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-            if (filter != null && !filter.test(obj, rows)) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static List<Map<String, Object>> rows(String entity, String selectFields, QFilter[] filters, String orderBy) {
@@ -76,7 +67,7 @@ public class QueryServiceHelper {
         List<Object[]> found = new ArrayList<>();
         for (DynamicObject obj : Store.all(entity)) {
             for (Map<String, DynamicObject> bound : Paths.expand(obj, paths)) {
-                if (matches(obj, filters, bound)) {
+                if (QFilter.testAll(obj, bound, filters)) {
                     found.add(new Object[] {obj, bound});
                 }
             }

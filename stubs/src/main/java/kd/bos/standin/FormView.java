@@ -93,7 +93,6 @@ public class FormView implements IFormView, ModelListener {
     protected AbstractFormDataModel model;
     private OperationStatus status;
     private boolean cancelled;
-    private boolean closed;
     private final IPageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new HashMap<>();
     private final List<String> tips = new ArrayList<>();
@@ -102,7 +101,6 @@ public class FormView implements IFormView, ModelListener {
     private final List<Message> messages = new ArrayList<>();
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
-    private final List<ListShowParameter> f7Forms = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private final List<String> importMessages = new ArrayList<>();
     private final List<String> updatedKeys = new ArrayList<>();
@@ -140,10 +138,11 @@ public class FormView implements IFormView, ModelListener {
         EventObject e = new EventObject(this);
         plugin.registerListener(e);
         Object pk = param.getPkId();
+        boolean stored = pk != null && !"0".equals(String.valueOf(pk));
         if (copy != null) {
             model.setDataEntity(copy);
             plugin.afterCopyData(e);
-        } else if (pk != null && !"0".equals(String.valueOf(pk))) {
+        } else if (stored) {
             if (!model.load(pk)) {
                 throw new IllegalArgumentException("No " + formId + " record " + pk);
             }
@@ -153,7 +152,7 @@ public class FormView implements IFormView, ModelListener {
             plugin.afterCreateNewData(e);
         }
         if (status == null) {
-            status = copy == null && pk != null && !"0".equals(String.valueOf(pk)) ? OperationStatus.EDIT : OperationStatus.ADDNEW;
+            status = copy == null && stored ? OperationStatus.EDIT : OperationStatus.ADDNEW;
         }
         if (!fromImport) {
             plugin.afterBindData(e);
@@ -224,7 +223,7 @@ public class FormView implements IFormView, ModelListener {
     }
 
     public void showMessage(String msg, String detail, MessageTypes type) {
-        messages.add(new Message(msg, detail, type));
+        messages.add(new Message(msg, detail));
     }
 
     public void showConfirm(String msg, MessageBoxOptions options) {
@@ -241,7 +240,7 @@ public class FormView implements IFormView, ModelListener {
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(msg, detail, options, listener));
+        confirms.add(new Confirm(msg, detail, listener));
     }
 
     public void showForm(FormShowParameter shown) {
@@ -316,9 +315,7 @@ public class FormView implements IFormView, ModelListener {
 
     /** beforeClosed (cancel keeps the form open). */
     public void close() {
-        BeforeClosedEvent e = new BeforeClosedEvent(this);
-        plugin.beforeClosed(e);
-        closed = !e.isCancel();
+        plugin.beforeClosed(new BeforeClosedEvent(this));
     }
 
     // ---- model events to the plugin ----
@@ -507,7 +504,6 @@ public class FormView implements IFormView, ModelListener {
         ListShowParameter lookup = new ListShowParameter();
         lookup.setFormId("bos_listf7");
         lookup.setBillFormId(baseEntity(edit.getProperty()));
-        lookup.setLookUp(true);
         lookup.getOpenStyle().setShowType(ShowType.Modal);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, edit.getProperty(), row, lookup, sourceMethod);
         for (BeforeF7SelectListener listener : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
@@ -516,7 +512,6 @@ public class FormView implements IFormView, ModelListener {
         if (e.isCancel()) {
             return null;
         }
-        f7Forms.add(lookup);
         return lookup;
     }
 
@@ -800,10 +795,6 @@ public class FormView implements IFormView, ModelListener {
         return cancelled;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     public List<String> getTips() {
         return tips;
     }
@@ -832,11 +823,6 @@ public class FormView implements IFormView, ModelListener {
     /** The last form shown, or null. */
     public FormShowParameter getLastShownForm() {
         return shownForms.isEmpty() ? null : shownForms.get(shownForms.size() - 1);
-    }
-
-    /** F7 lookup lists opened by openF7 (not cancelled). */
-    public List<ListShowParameter> getF7Forms() {
-        return f7Forms;
     }
 
     /** Views this one opened itself (copies). */
@@ -876,12 +862,10 @@ public class FormView implements IFormView, ModelListener {
     public static class Message {
         private final String text;
         private final String detail;
-        private final MessageTypes type;
 
-        Message(String text, String detail, MessageTypes type) {
+        Message(String text, String detail) {
             this.text = text;
             this.detail = detail;
-            this.type = type;
         }
 
         public String getText() {
@@ -890,10 +874,6 @@ public class FormView implements IFormView, ModelListener {
 
         public String getDetail() {
             return detail;
-        }
-
-        public MessageTypes getType() {
-            return type;
         }
 
         @Override
@@ -902,39 +882,17 @@ public class FormView implements IFormView, ModelListener {
         }
     }
 
-    public static class Confirm {
-        private final String text;
-        private final String detail;
-        private final MessageBoxOptions options;
+    public static class Confirm extends Message {
         private final ConfirmCallBackListener listener;
 
-        Confirm(String text, String detail, MessageBoxOptions options, ConfirmCallBackListener listener) {
-            this.text = text;
-            this.detail = detail;
-            this.options = options;
+        Confirm(String text, String detail, ConfirmCallBackListener listener) {
+            super(text, detail);
             this.listener = listener;
-        }
-
-        public String getText() {
-            return text;
-        }
-
-        public String getDetail() {
-            return detail;
-        }
-
-        public MessageBoxOptions getOptions() {
-            return options;
         }
 
         /** Null when the confirm calls nothing back. */
         public ConfirmCallBackListener getListener() {
             return listener;
-        }
-
-        @Override
-        public String toString() {
-            return detail == null ? text : text + " / " + detail;
         }
     }
 

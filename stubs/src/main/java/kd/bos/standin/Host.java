@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -74,14 +73,10 @@ public final class Host {
 
     /** The stored records an F7 or lookup list shows: records of its bill form id passing all its filters. */
     public static List<DynamicObject> lookup(ListShowParameter param) {
-        ListFilterParameter filters = param.getListFilterParameter();
+        QFilter[] filters = param.getListFilterParameter().getAllFilters();
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject record : Store.all(param.getBillFormId())) {
-            boolean passes = filters.getFilter() == null || filters.getFilter().test(record);
-            for (QFilter filter : filters.getQFilters()) {
-                passes = passes && (filter == null || filter.test(record));
-            }
-            if (passes) {
+            if (QFilter.testAll(record, null, filters)) {
                 out.add(record);
             }
         }

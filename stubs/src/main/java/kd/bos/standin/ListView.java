@@ -19,7 +19,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -39,7 +38,6 @@ import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
-import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -61,7 +59,6 @@ public class ListView extends FormView implements IListView {
     private final List<IListColumn> columns = new ArrayList<>();
     private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
     private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
-    private final List<QFilter> filters = new ArrayList<>();
     private final List<DynamicObject> rows = new ArrayList<>();
     private final List<ListSelectedRow> rowKeys = new ArrayList<>();
     private final List<List<OperationColItem>> operationItems = new ArrayList<>();
@@ -142,13 +139,9 @@ public class ListView extends FormView implements IListView {
     private void loadRows() {
         SetFilterEvent e = new SetFilterEvent(this, new ArrayList<QFilter>());
         ((AbstractListPlugin) plugin).setFilter(e);
-        filters.clear();
-        filters.addAll(e.getQFilters());
-        ListFilterParameter listFilter = ((ListShowParameter) param).getListFilterParameter();
-        filters.addAll(listFilter.getQFilters());
-        if (listFilter.getFilter() != null) {
-            filters.add(listFilter.getFilter());
-        }
+        List<QFilter> filters = new ArrayList<>(e.getQFilters());
+        Collections.addAll(filters, ((ListShowParameter) param).getListFilterParameter().getAllFilters());
+        QFilter[] all = filters.toArray(new QFilter[0]);
         rows.clear();
         rowKeys.clear();
         operationItems.clear();
@@ -159,7 +152,7 @@ public class ListView extends FormView implements IListView {
             }
             for (DynamicObject entryRow : entryRows) {
                 Map<String, DynamicObject> binding = entry == null ? null : Collections.singletonMap(entry, entryRow);
-                if (passes(head, binding)) {
+                if (QFilter.testAll(head, binding, all)) {
                     rows.add(rowData(head, entryRow));
                     rowKeys.add(new ListSelectedRow(head.getPkValue(), entryRow == null ? null : entryRow.getPkValue()));
                 }
@@ -179,15 +172,6 @@ public class ListView extends FormView implements IListView {
             }
             operationItems.add(items);
         }
-    }
-
-    private boolean passes(DynamicObject head, Map<String, DynamicObject> binding) {
-        for (QFilter filter : filters) {
-            if (filter != null && !filter.test(head, binding)) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /** An untyped row: "id" and the header fields by name, the entry's fields (and id) as "entry.field". */
@@ -334,30 +318,15 @@ public class ListView extends FormView implements IListView {
         return !e.isCancel();
     }
 
-    /** Tree lists: treeNodeClick with the node (and its parent in the tree model), then the rows are read again. */
+    /** Tree lists: treeNodeClick with the node, then the rows are read again. */
     public void clickTreeNode(Object nodeId) {
-        AbstractTreeListPlugin tree = (AbstractTreeListPlugin) plugin;
-        TreeNode node = find(tree.getTreeModel().getRoot(), String.valueOf(nodeId));
-        tree.treeNodeClick(new TreeNodeEvent(getControl("treeview"), node == null ? null : node.getParentId(), nodeId));
+        ((AbstractTreeListPlugin) plugin).treeNodeClick(new TreeNodeEvent(getControl("treeview"), null, nodeId));
         refresh();
     }
 
     /** Tree lists: refreshNode of a node. */
     public void refreshNode(Object nodeId) {
         ((AbstractTreeListPlugin) plugin).refreshNode(new RefreshNodeEvent(getControl("treeview"), nodeId));
-    }
-
-    private static TreeNode find(TreeNode node, String id) {
-        if (node == null || id.equals(node.getId())) {
-            return node;
-        }
-        for (TreeNode child : node.getChildren()) {
-            TreeNode found = find(child, id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     // ---- what is shown (host side) ----
@@ -408,11 +377,6 @@ public class ListView extends FormView implements IListView {
 
     public List<FilterColumn> getSchemeFilterColumns() {
         return schemeFilterColumns;
-    }
-
-    /** The filters the rows were last read with (setFilter's, then the show parameter's). */
-    public List<QFilter> getFilters() {
-        return filters;
     }
 
     /** How often the rows were read again after opening. */

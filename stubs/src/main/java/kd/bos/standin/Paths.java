@@ -36,8 +36,7 @@ public final class Paths {
             out.add(obj.getPkValue());
             return;
         }
-        if (obj.getDynamicObjectType().getProperty(seg) instanceof BasedataProp
-                && (last || (i == segs.length - 2 && "id".equals(segs[i + 1])))) {
+        if (basedataId(obj, segs, i)) {
             Object id = obj.get(seg + "_id");
             out.add(id == null ? Long.valueOf(0L) : id);
             return;
@@ -68,6 +67,12 @@ public final class Paths {
         }
     }
 
+    /** A basedata field at the end of the path, or before ".id". */
+    private static boolean basedataId(DynamicObject obj, String[] segs, int i) {
+        return obj.getDynamicObjectType().getProperty(segs[i]) instanceof BasedataProp
+                && (i == segs.length - 1 || i == segs.length - 2 && "id".equals(segs[i + 1]));
+    }
+
     /** Every binding of the collections the paths cross (one per joined row), in row order. */
     public static List<Map<String, DynamicObject>> expand(DynamicObject obj, List<String> paths) {
         List<Map<String, DynamicObject>> out = new ArrayList<>();
@@ -96,8 +101,7 @@ public final class Paths {
             Map<String, DynamicObject> rows) {
         String seg = segs[i];
         String path = prefix.isEmpty() ? seg : prefix + "." + seg;
-        if ("id".equals(seg) || obj.getDynamicObjectType().getProperty(seg) instanceof BasedataProp
-                && (i == segs.length - 1 || (i == segs.length - 2 && "id".equals(segs[i + 1])))) {
+        if ("id".equals(seg) || basedataId(obj, segs, i)) {
             return null;
         }
         Object value = obj.get(seg);

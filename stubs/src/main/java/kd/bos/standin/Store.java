@@ -38,13 +38,13 @@ public final class Store {
         assignIds(obj);
         DynamicObject copy = obj.copy();
         copy.keepReferencesById();
-        table(entityOf(obj)).put(toLong(obj.getPkValue()), copy);
+        table(entityOf(obj)).put(DynamicObject.toLong(obj.getPkValue()), copy);
         return obj;
     }
 
     private static void assignIds(DynamicObject obj) {
         Object pk = obj.getPkValue();
-        if (pk == null || toLong(pk) == 0L) {
+        if (pk == null || DynamicObject.toLong(pk) == 0L) {
             obj.set("id", newId());
         }
         if (obj.getDynamicObjectType().isDynamic()) {
@@ -60,7 +60,7 @@ public final class Store {
     }
 
     public static synchronized DynamicObject get(String entity, Object pk) {
-        return pk == null ? null : table(Meta.storeName(entity)).get(toLong(pk));
+        return pk == null ? null : table(Meta.storeName(entity)).get(DynamicObject.toLong(pk));
     }
 
     public static synchronized List<DynamicObject> all(String entity) {
@@ -68,7 +68,7 @@ public final class Store {
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
-        return pk != null && table(Meta.storeName(entity)).remove(toLong(pk)) != null;
+        return pk != null && table(Meta.storeName(entity)).remove(DynamicObject.toLong(pk)) != null;
     }
 
     public static synchronized void reset() {
@@ -95,9 +95,5 @@ public final class Store {
 
     private static LinkedHashMap<Long, DynamicObject> table(String entity) {
         return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
-    }
-
-    private static long toLong(Object pk) {
-        return pk instanceof Number ? ((Number) pk).longValue() : Long.parseLong(pk.toString().trim());
     }
 }

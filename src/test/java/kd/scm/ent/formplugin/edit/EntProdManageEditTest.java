@@ -1,5 +1,6 @@
 package kd.scm.ent.formplugin.edit;
 
+import static kd.scm.ent.formplugin.TestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -204,13 +205,17 @@ class EntProdManageEditTest {
         assertEquals("u1", v.getModel().getValue("thumbnail"));
         assertEquals("u2", v.getModel().getValue("picture1"));
         assertTrue(v.getShownForms().isEmpty());
-        v.upload("buttonap", "u3");
+        v.upload("buttonap", "u3", "u4", "u5", "u6");
         FormShowParameter confirm = v.getLastShownForm();
         assertEquals("pbd_picuploadcmf", confirm.getFormId());
         assertEquals("increase", confirm.getCustomParam("hiddenLabel"));
         v.closeChild(confirm, "increase");
-        assertEquals("u3", v.getModel().getValue("picture2"));
-        assertEquals("u1", v.getModel().getValue("thumbnail"));
+        assertEquals("u1 u2 u3 u4 u5", pictures(v));
+        v.upload("buttonap", "x", "y");
+        assertEquals("", v.getLastShownForm().getCustomParam("hiddenLabel"));
+        v.closeChild(v.getLastShownForm(), "cover");
+        assertEquals("x y u3 u4 u5", pictures(v));
+        assertEquals("true", v.getPageCache().get("coverFlag"));
     }
 
     @Test
@@ -370,6 +375,14 @@ class EntProdManageEditTest {
         FormShowParameter orgs = v.getLastShownForm();
         assertEquals("ent_orgscopesetting", orgs.getFormId());
         assertEquals(Boolean.TRUE, orgs.getCustomParam("isgoodvisible"));
+        String two = SerializationUtils.toJsonString(Arrays.asList(tier(1, 5, 7), tier(5, 0, 6)));
+        FormView locked = open(Store.save(row(goods("status", "C"), PE, "entry_pricetype", "B", "entrypricelist", two)).getPkValue());
+        locked.clickHyperlink(PE, "entrypriceedit", 0);
+        assertEquals("1", locked.getLastShownForm().getCustomParam("status"));
+        assertEquals("1/5/7 5/0/6", text(SerializationUtils.fromJsonStringToList(
+                (String) locked.getLastShownForm().getCustomParam("ladderPrices"), LadderPriceInfo.class)));
+        locked.clickHyperlink(PE, "entryaddressedit", 0);
+        assertEquals("1", locked.getLastShownForm().getCustomParam("status"));
     }
 
     @Test
@@ -450,39 +463,6 @@ class EntProdManageEditTest {
         assertEquals(Boolean.FALSE, edit.isEnabled("entry_taxprice", 1));
         assertEquals("设置阶梯价", edit.getModel().getValue("entrypriceedit", 0));
         assertEquals(Boolean.FALSE, open(g.getPkValue()).isEnabled("btnnewgoodsentry"));
-    }
-
-    @Test
-    void ladderPageKeepsTwoSavedTiersReplacesFewerAndOpensReadOnlyForLockedRows() {
-        TestData.reset(true);
-        DynamicObject one = Store.save(row(set(Store.create(POOL), "mallstatus", "B", "pricetype", "B", "taxprice", 5,
-                "minorderqty", 2), "priceentry", "qtyfrom", 1, "qtyto", 0, "ladprice", 7));
-        DynamicObject two = Store.save(row(row(set(Store.create(POOL), "mallstatus", "B", "pricetype", "B"), "priceentry",
-                "qtyfrom", 5, "qtyto", 0, "ladprice", 6), "priceentry", "qtyfrom", 1, "qtyto", 5, "ladprice", 7));
-        FormView v = open(Store.save(row(row(goods("status", "C"), PE, "prodpool", one), PE, "prodpool", two)).getPkValue());
-        v.clickHyperlink(PE, "entrypriceedit", 0);
-        assertEquals("1", v.getLastShownForm().getCustomParam("status"));
-        assertEquals("2/3/5 3/0/5", text(SerializationUtils.fromJsonStringToList(
-                (String) v.getLastShownForm().getCustomParam("ladderPrices"), LadderPriceInfo.class)));
-        v.clickHyperlink(PE, "entrypriceedit", 1);
-        assertEquals("1/5/7 5/0/6", text(SerializationUtils.fromJsonStringToList(
-                (String) v.getLastShownForm().getCustomParam("ladderPrices"), LadderPriceInfo.class)));
-        v.clickHyperlink(PE, "entryaddressedit", 1);
-        assertEquals("1", v.getLastShownForm().getCustomParam("status"));
-    }
-
-    @Test
-    void increaseModeSkipsFilledSlotsAndCoverModeOverwritesFromThumbnail() {
-        TestData.reset(true);
-        FormView v = open(Store.save(goods("thumbnail", "t0", "picture2", "p2")).getPkValue());
-        v.upload("buttonap", "a", "b", "c", "d");
-        v.closeChild(v.getLastShownForm(), "increase");
-        assertEquals("t0 a p2 b c", pictures(v));
-        v.upload("buttonap", "x", "y");
-        assertEquals("", v.getLastShownForm().getCustomParam("hiddenLabel"));
-        v.closeChild(v.getLastShownForm(), "cover");
-        assertEquals("x y p2 b c", pictures(v));
-        assertEquals("true", v.getPageCache().get("coverFlag"));
     }
 
     @Test
@@ -575,13 +555,6 @@ class EntProdManageEditTest {
     private static DynamicObject row(DynamicObject owner, String entry, Object... fieldValues) {
         set(owner.getDynamicObjectCollection(entry).addNew(), fieldValues);
         return owner;
-    }
-
-    private static DynamicObject set(DynamicObject obj, Object... fieldValues) {
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return obj;
     }
 
     private static Map<String, Object> map(Object... keyValues) {

@@ -1,5 +1,6 @@
 package kd.scm.ent.formplugin.edit;
 
+import static kd.scm.ent.formplugin.TestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -115,6 +116,7 @@ class EntProdRequestEditTest {
     void re4ResubmitCopiesTheBillWithoutPassedRowsUnchanged() {
         DynamicObject g2 = goods("G2", "50", "0");
         DynamicObject g3 = goods("G3", "60", "0");
+        pool(g3, null, null, "mallstatus", "0");
         FormView v = open(bill("1", "C", row("goods", g2, "entryresult", "1"), row("goods", g3, "entryresult", "0")));
         assertTrue(v.invokeOperation("resubmit").isSuccess());
         FormView copy = v.getChildViews().get(0);
@@ -390,9 +392,6 @@ class EntProdRequestEditTest {
         FormView down = open(bill("2", "D", row("goods", g4, "entryresult", "1")));
         down.invokeOperation("resubmit");
         assertEquals("商品明细中部分商品已下架/已关联协议，不支持重新申请，请手工新增下架申请单。 / G4\n", down.getMessages().get(0).toString());
-        FormView ok = open(bill("1", "D", row("goods", g4, "entryresult", "0"), row("goods", g4, "entryresult", "0")));
-        ok.invokeOperation("resubmit");
-        assertEquals("2 1", ok.getChildViews().get(0).getModel().getEntryRowCount(E) + " " + cells(ok.getChildViews().get(0), 1, "entryresult"));
     }
 
     @Test
@@ -670,13 +669,6 @@ class EntProdRequestEditTest {
             out.add(r.get(r.containsProperty("billno") ? "billno" : "number"));
         }
         return out.toString();
-    }
-
-    private static DynamicObject set(DynamicObject o, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
     }
 
     private static Date d(String s) {

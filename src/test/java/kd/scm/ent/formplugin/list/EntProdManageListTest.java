@@ -201,13 +201,7 @@ class EntProdManageListTest {
         view.answerConfirm("infoChangeConfirm", MessageBoxResult.OK);
         assertEquals(g1.getPkValue(), shown().getPkId());
         assertEquals("true", shown().getCustomParam("hasOrder"));
-    }
 
-    @Test
-    void ml3TwoGoodsForInfoChangeAreRefused() {
-        DynamicObject g1 = goods("G1", "C", TestData.supplier);
-        DynamicObject g2 = goods("G2", "C", TestData.supplier);
-        list();
         select(g1, g2);
         assertFalse(view.clickItem("tblinfochange"));
         assertEquals(Collections.singletonList("仅支持同时对一个商品进行信息变更。"), view.getTips());

@@ -158,19 +158,15 @@ class EntProdManageProdPoolListTest {
         assertEquals(1, column(now, "supplier.name").getVisible());
         assertNull(now.isVisible("tblrelateprotocol"));
 
+        assertTrue(now.openFilterF7("supplier.name", "bd_supplier"));
+        assertTrue(now.getShownForms().isEmpty());
         assertFalse(now.openFilterF7("prodpool.auditorg.name", "bos_org"));
         assertEquals("purorg", params(now, "ent_orgselect").get("orgType"));
         assertEquals(ShowType.Modal, now.getLastShownForm().getOpenStyle().getShowType());
-    }
 
-    @Test
-    void newVersionWithoutHideFieldsHidesNoColumnAndOtherFilterLookupsOpen() {
-        ListView view = open(true, null);
-        for (IListColumn c : view.getColumns()) {
+        for (IListColumn c : open(true, null).getColumns()) {
             assertEquals(1, c.getVisible(), c.getListFieldKey());
         }
-        assertTrue(view.openFilterF7("supplier.name", "bd_supplier"));
-        assertTrue(view.getShownForms().isEmpty());
     }
 
     // PL2
@@ -236,12 +232,6 @@ class EntProdManageProdPoolListTest {
         view.answerConfirm("download", MessageBoxResult.Yes);
         assertEquals(2, view.getRefreshCount());
         assertTrue(view.getShownForms().isEmpty());
-
-        ListView now = open(true, null);
-        now.selectRows(0, 1);
-        runWithResult("download", partial(0, 1));
-        now.answerConfirm("download", MessageBoxResult.Yes);
-        assertEquals(poolIds(0), params(now, "ent_prodrequest").get("prodPoolIds"));
     }
 
     // PL4

@@ -171,8 +171,7 @@ public class DynamicObject {
             if (value instanceof DynamicObject || value == null) {
                 return value;
             }
-            String text = value.toString().trim();
-            long id = text.isEmpty() ? 0L : toLong(value);
+            long id = toLong(value);
             return id == 0L ? null : Long.valueOf(id);
         }
         if (value == null) {
@@ -286,7 +285,8 @@ public class DynamicObject {
         }
     }
 
-    static long toLong(Object value) {
+    /** Stand-in internal: the converters the stand-in shares (value not null). */
+    public static long toLong(Object value) {
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
@@ -305,7 +305,7 @@ public class DynamicObject {
         return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
     }
 
-    static boolean toBoolean(Object value) {
+    public static boolean toBoolean(Object value) {
         if (value instanceof Boolean) {
             return (Boolean) value;
         }

@@ -113,7 +113,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             if (entity instanceof SubEntryType) {
                 parentRow = parentRowIndex < 0 ? getEntryCurrentRowIndex(entity.getParent().getName()) : parentRowIndex;
             }
-            row = rowIndex < 0 ? currentRow(entity, parentRow) : rowIndex;
+            row = rowIndex < 0 ? currentRow(entity.getName(), parentRow) : rowIndex;
         }
         DynamicObject obj = rowOf(entity, row, parentRow);
         if (obj == null) {
@@ -132,7 +132,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         if (initCount == 0 && listener != null) {
-            ChangeData change = new ChangeData(row, parentRow, oldValue, newValue);
+            ChangeData change = new ChangeData(row, oldValue, newValue);
             listener.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{change}));
         }
     }
@@ -159,7 +159,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         EntityType entity = getEntityOf(key);
         int parentRow = entity instanceof SubEntryType ? getEntryCurrentRowIndex(entity.getParent().getName()) : -1;
-        int row = rowIndex < 0 && entity instanceof EntryType ? currentRow(entity, parentRow) : rowIndex;
+        int row = rowIndex < 0 && entity instanceof EntryType ? currentRow(entity.getName(), parentRow) : rowIndex;
         DynamicObject obj = rowOf(entity, row, parentRow);
         return obj == null ? null : obj.get(key);
     }
@@ -218,11 +218,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        Integer row = currentRows.get(entryKey);
-        if (row != null) {
-            return row;
-        }
-        return getEntryRowCount(entryKey) > 0 ? 0 : -1;
+        return currentRow(entryKey, -1);
     }
 
     @Override
@@ -309,12 +305,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return entity;
     }
 
-    private int currentRow(EntityType entity, int parentRow) {
-        Integer row = currentRows.get(entity.getName());
+    private int currentRow(String entryKey, int parentRow) {
+        Integer row = currentRows.get(entryKey);
         if (row != null) {
             return row;
         }
-        DynamicObjectCollection rows = rows(entity, parentRow);
+        DynamicObjectCollection rows = rows(entry(entryKey), parentRow);
         return rows != null && !rows.isEmpty() ? 0 : -1;
     }
 

@@ -2,11 +2,11 @@
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
-    private Object primaryKeyValue;
-    private Object entryPrimaryKeyValue;
+    private final Object primaryKeyValue;
+    private final Object entryPrimaryKeyValue;
 
     public ListSelectedRow(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
+        this(primaryKeyValue, null);
     }
 
     public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
@@ -18,15 +18,7 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
-    }
-
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 }

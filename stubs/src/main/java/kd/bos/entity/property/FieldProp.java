@@ -8,7 +8,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class FieldProp implements IDataEntityProperty {
     private final String name;
     private final String kind;
-    private boolean mustInput;
     private Object defaultValue;
 
     public FieldProp(String name, String kind) {
@@ -48,11 +47,7 @@ public class FieldProp implements IDataEntityProperty {
         }
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
+    /** Not kept: nothing reads it. */
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 }

@@ -5,13 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode {
-    private String id;
-    private String parentId;
-    private String text;
+    private final String id;
+    private final String parentId;
+    private final String text;
     private final List<TreeNode> children = new ArrayList<>();
-
-    public TreeNode() {
-    }
 
     public TreeNode(String parentId, String id, String text) {
         this.parentId = parentId;
@@ -23,24 +20,12 @@ public class TreeNode {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getParentId() {
         return parentId;
     }
 
-    public void setParentId(String parentId) {
-        this.parentId = parentId;
-    }
-
     public String getText() {
         return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 
     public List<TreeNode> getChildren() {

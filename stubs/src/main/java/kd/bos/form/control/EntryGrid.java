@@ -53,10 +53,6 @@ public class EntryGrid extends Control {
         return cellStyles.get(fieldKey + "#" + row);
     }
 
-    public List<CellStyle> getCellStyles() {
-        return new ArrayList<>(cellStyles.values());
-    }
-
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperClickListeners.add(listener);
     }

@@ -4,19 +4,14 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
-    private boolean skipNoField;
     private boolean cancel;
 
     public BeforeClosedEvent(Object source) {
         super(source);
     }
 
-    public boolean isSkipNoField() {
-        return skipNoField;
-    }
-
+    /** Not kept: nothing reads it. */
     public void setSkipNoField(boolean skipNoField) {
-        this.skipNoField = skipNoField;
     }
 
     public boolean isCancel() {

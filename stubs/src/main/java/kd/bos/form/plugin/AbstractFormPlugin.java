@@ -1,10 +1,7 @@
 // Stand-in for the form platform: base of form plugins; the host binds it to its view and calls the hooks below.
 package kd.bos.form.plugin;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EventObject;
-import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
@@ -28,7 +25,6 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements IFormPlugin {
     private IFormView view;
-    private final List<String> itemClickKeys = new ArrayList<>();
 
     /** Host side: binds the plugin to its view. */
     public void setView(IFormView view) {
@@ -56,12 +52,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     }
 
     public void addItemClickListeners(String... keys) {
-        itemClickKeys.addAll(Arrays.asList(keys));
-    }
-
-    /** The toolbars registered with addItemClickListeners. */
-    public List<String> getItemClickKeys() {
-        return itemClickKeys;
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {

@@ -77,6 +77,16 @@ public class QFilter {
         return result;
     }
 
+    /** Stand-in internal: true when the object passes every filter (a null array or filter passes). */
+    public static boolean testAll(DynamicObject obj, Map<String, DynamicObject> rows, QFilter... filters) {
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null && !filter.test(obj, rows)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private boolean matches(Object v) {
         switch (cp) {
             case "=":
@@ -113,7 +123,7 @@ public class QFilter {
             return a == b;
         }
         if (a instanceof Boolean || b instanceof Boolean) {
-            return bool(a) == bool(b);
+            return DynamicObject.toBoolean(a) == DynamicObject.toBoolean(b);
         }
         BigDecimal na = number(a);
         BigDecimal nb = number(b);
@@ -121,17 +131,6 @@ public class QFilter {
             return na.compareTo(nb) == 0;
         }
         return text(a).equals(text(b));
-    }
-
-    private static boolean bool(Object v) {
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
     }
 
     private static BigDecimal number(Object v) {

@@ -1,4 +1,4 @@
-// Stand-in for the form platform: runs an operation on stored objects; keys other than save/delete/submit/audit/unaudit run no server logic.
+// Stand-in for the form platform: runs an operation on stored objects; keys other than save/delete run no server logic.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -7,7 +7,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.standin.Store;
 
 public class OperationServiceHelper {
-    /** Takes pks or DynamicObjects. save stores the objects, delete removes them, submit/audit/unaudit set billstatus B/C/A. */
+    /** Takes pks or DynamicObjects. save stores the objects, delete removes them. */
     public static OperationResult executeOperate(String operateKey, String entity, Object[] pksOrObjects, OperateOption option) {
         OperationResult result = new OperationResult();
         for (Object item : pksOrObjects) {
@@ -17,14 +17,6 @@ public class OperationServiceHelper {
             Object pk = item instanceof DynamicObject ? ((DynamicObject) item).getPkValue() : item;
             if ("delete".equals(operateKey)) {
                 Store.delete(entity, pk);
-            }
-            String status = "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C" : "unaudit".equals(operateKey) ? "A" : null;
-            DynamicObject stored = status == null ? null : Store.get(entity, pk);
-            if (stored != null && stored.containsProperty("billstatus")) {
-                stored.set("billstatus", status);
-                if (item instanceof DynamicObject) {
-                    ((DynamicObject) item).set("billstatus", status);
-                }
             }
             result.getSuccessPkIds().add(pk);
         }

@@ -13,7 +13,7 @@ import kd.bos.standin.Store;
  * entity (entity number) and permitem (permission item id). The app id is not checked.
  */
 public class PermissionServiceHelper {
-    public static final String GRANT = "perm_grant";
+    private static final String GRANT = "perm_grant";
 
     public static boolean checkPermission(long userId, String appId, String entity, String permItemId) {
         return !grants(userId, entity, permItemId).isEmpty();
@@ -22,7 +22,7 @@ public class PermissionServiceHelper {
     /** 1 when the user holds the item in that org, else 0. */
     public static int checkPermission(Long userId, Long orgId, String appId, String entity, String permItemId) {
         for (DynamicObject grant : grants(userId, entity, permItemId)) {
-            if (grant.getLong("org") == 0L || orgId != null && grant.getLong("org") == orgId) {
+            if (covers(grant, orgId)) {
                 return 1;
             }
         }
@@ -49,6 +49,20 @@ public class PermissionServiceHelper {
             }
         }
         return new HasPermOrgResult(orgs);
+    }
+
+    /** Stand-in internal: true when the user holds a grant of any item in that org. */
+    public static boolean hasAnyGrant(long userId, long orgId) {
+        for (DynamicObject grant : Store.all(GRANT)) {
+            if (grant.getLong("user") == userId && covers(grant, orgId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean covers(DynamicObject grant, Long orgId) {
+        return grant.getLong("org") == 0L || orgId != null && grant.getLong("org") == orgId;
     }
 
     private static List<DynamicObject> grants(long userId, String entity, String permItemId) {

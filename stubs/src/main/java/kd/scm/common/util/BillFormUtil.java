@@ -35,7 +35,7 @@ public class BillFormUtil {
         return param;
     }
 
-    static void fill(FormShowParameter param, ShowType showType, Map<String, Object> customParams, CloseCallBack callBack) {
+    private static void fill(FormShowParameter param, ShowType showType, Map<String, Object> customParams, CloseCallBack callBack) {
         param.getOpenStyle().setShowType(showType);
         if (customParams != null) {
             for (Map.Entry<String, Object> e : customParams.entrySet()) {

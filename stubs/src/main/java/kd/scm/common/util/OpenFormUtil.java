@@ -4,7 +4,6 @@ package kd.scm.common.util;
 import java.util.Map;
 
 import kd.bos.bill.BillOperationStatus;
-import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
@@ -23,11 +22,7 @@ public class OpenFormUtil {
     /** Opens the stored record pkId in form formId with the status of the same name. */
     public static void openBasePage(IFormView view, String formId, Object pkId, BillOperationStatus status,
             ShowType showType, Map<String, Object> customParams, CloseCallBack callBack) {
-        BillShowParameter param = new BillShowParameter();
-        param.setFormId(formId);
-        param.setPkId(pkId);
-        param.setStatus(OperationStatus.valueOf(status.name()));
-        BillFormUtil.fill(param, showType, customParams, callBack);
-        view.showForm(param);
+        view.showForm(BillFormUtil.assembleShowBillFormParam(formId, showType, OperationStatus.valueOf(status.name()), pkId,
+                customParams, callBack));
     }
 }

@@ -2,9 +2,7 @@
 package kd.scm.common.util;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,16 +16,12 @@ public class OrgUtil {
     }
 
     public static List<Long> getUserHasAllPurPermissionOrgs() {
-        QFilter userFilter = new QFilter("user", "=", RequestContext.get().getCurrUserId());
-        Set<Long> granted = new HashSet<>();
-        for (DynamicObject grant : QueryServiceHelper.query(PermissionServiceHelper.GRANT, "org", userFilter.toArray())) {
-            granted.add(grant.getLong("org"));
-        }
+        long userId = RequestContext.get().getCurrUserId();
         List<Long> orgs = new ArrayList<>();
         QFilter purchase = new QFilter("fispurchase", "=", Boolean.TRUE);
         for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", purchase.toArray())) {
             long id = org.getLong("id");
-            if (granted.contains(0L) || granted.contains(id)) {
+            if (PermissionServiceHelper.hasAnyGrant(userId, id)) {
                 orgs.add(id);
             }
         }

@@ -74,7 +74,7 @@ public class EntProdAuditServiceImpl implements EntProdAuditService {
                 for (DynamicObject tier : entryRow.getDynamicObjectCollection("subentryentity")) {
                     item.getLadderPrices().add(new LadderPrice(tier.getBigDecimal("qtyfrom"), tier.getBigDecimal("qtyto"), tier.getBigDecimal("ladprice")));
                 }
-                item.setPriceType(item.getLadderPrices().isEmpty() ? EntPriceTypeEnum.FIXED_PRICE.getVal() : EntPriceTypeEnum.LADDER_PRICE.getVal());
+                setPriceType(item);
                 DynamicObject pool = entryId2Pool.get(entryRow.getLong("id"));
                 if (pool != null) {
                     item.setProdPoolId(pool.getLong("id"));
@@ -116,7 +116,7 @@ public class EntProdAuditServiceImpl implements EntProdAuditService {
             item.setPriceEffectDate(prodPool.getEffectDate());
             item.setPriceInvalidDate(prodPool.getInvalidDate());
             item.getLadderPrices().addAll(prodPool.getLadderPrices());
-            item.setPriceType(item.getLadderPrices().isEmpty() ? EntPriceTypeEnum.FIXED_PRICE.getVal() : EntPriceTypeEnum.LADDER_PRICE.getVal());
+            setPriceType(item);
             item.getLabelIds().addAll(prodPool.getLabelIds());
             item.setRegionRestriction(prodPool.getRegionRestriction());
             item.getRegions().addAll(prodPool.getRegions());
@@ -141,6 +141,11 @@ public class EntProdAuditServiceImpl implements EntProdAuditService {
         item.setOrgId(prodAuditEntity.getOrgId());
         item.setCurrId(prodAuditEntity.getCurrId());
         return item;
+    }
+
+    /** Ladder price when the item has tiers, else fixed price. */
+    private void setPriceType(EntProdAuditItemEntity item) {
+        item.setPriceType(item.getLadderPrices().isEmpty() ? EntPriceTypeEnum.FIXED_PRICE.getVal() : EntPriceTypeEnum.LADDER_PRICE.getVal());
     }
 
     /** The goods of the item, with its supplier, class, unit and bar code. */
@@ -202,8 +207,9 @@ public class EntProdAuditServiceImpl implements EntProdAuditService {
                     addressIds.add(region.getId());
                 }
                 addressData.put("addressIds", addressIds);
-                row.set("entryaddressdata", SerializationUtils.toJsonString(addressData));
-                row.set("entryaddressdata_tag", SerializationUtils.toJsonString(addressData));
+                String addressJson = SerializationUtils.toJsonString(addressData);
+                row.set("entryaddressdata", addressJson);
+                row.set("entryaddressdata_tag", addressJson);
             }
             for (LadderPrice ladderPrice : item.getLadderPrices()) {
                 DynamicObject tier = row.getDynamicObjectCollection("subentryentity").addNew();

@@ -1327,10 +1327,10 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
         DynamicObject prodpoolDyn = (DynamicObject) getModel().getValue("prodpool", rowIndex);
         if (prodpoolDyn != null) {
             // The row's protocol entry date is used first. The protocol header date is only the
-            // fallback when that entry has none.
+            // fallback when that entry has none or there is no entry record.
             long protocolEntryId = prodpoolDyn.getLong("protocolentry.entryid");
             DynamicObject protocolEntryDyn = QueryServiceHelper.queryOne("pmm_protocolentry_bd", "priceeffectdate", new QFilter[]{new QFilter("id", "=", protocolEntryId)});
-            Date priceeffectdate = protocolEntryDyn.getDate("priceeffectdate");
+            Date priceeffectdate = protocolEntryDyn == null ? null : protocolEntryDyn.getDate("priceeffectdate");
             if (priceeffectdate != null) {
                 return priceeffectdate;
             }
@@ -1348,7 +1348,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
         if (prodpoolDyn != null) {
             long protocolEntryId = prodpoolDyn.getLong("protocolentry.entryid");
             DynamicObject protocolEntryDyn = QueryServiceHelper.queryOne("pmm_protocolentry_bd", "priceinvaliddate", new QFilter[]{new QFilter("id", "=", protocolEntryId)});
-            Date priceinvaliddate = protocolEntryDyn.getDate("priceinvaliddate");
+            Date priceinvaliddate = protocolEntryDyn == null ? null : protocolEntryDyn.getDate("priceinvaliddate");
             if (priceinvaliddate != null) {
                 return priceinvaliddate;
             }

@@ -175,8 +175,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        Date protocolInvalidDate = model.getValue("protocolid") == null ? null : ((DynamicObject) model.getValue("protocolid")).getDate("invaliddate");
-        this.getPageCache().put("protocolInvalidDate", protocolInvalidDate == null ? "" : String.format("%tF", protocolInvalidDate));
+        putProtocolInvalidDate();
         Object protocolIds = getView().getFormShowParameter().getCustomParam("protocolIds");
         // Export, import, refresh and quick-create appear only on non-download bills opened from
         // protocols. Adding and deleting rows also needs a header protocol.
@@ -804,8 +803,17 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         }
     }
 
+    /**
+     * 协议失效日期随表头协议放入页面缓存
+     */
+    private void putProtocolInvalidDate() {
+        DynamicObject protocolDyn = (DynamicObject) this.getModel().getValue("protocolid");
+        Date protocolInvalidDate = protocolDyn == null ? null : protocolDyn.getDate("invaliddate");
+        this.getPageCache().put("protocolInvalidDate", protocolInvalidDate == null ? "" : String.format("%tF", protocolInvalidDate));
+    }
+
     private void setEntryDefaultValue(int rowIndex) {
-        this.getModel().setValue("entryaddressedit",MalRegionRestriction.ALL_REGIONS.getName());
+        this.getModel().setValue("entryaddressedit",MalRegionRestriction.ALL_REGIONS.getName(),rowIndex);
         this.getModel().setValue("entrysupplier",this.getModel().getValue("supplier"),rowIndex);
         DynamicObject protocolDyn = (DynamicObject) this.getModel().getValue("protocolid");
         if(protocolDyn!=null) {
@@ -832,6 +840,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 break;
             case ORG:
                 doOrgChange(oldValue);
+                break;
+            case "protocolid":
+                putProtocolInvalidDate();
                 break;
             case PROD_NUMBER:
                 doProdChange(rowIndex);
@@ -1029,6 +1040,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         setQFilter(this.getModel().getDataEntity().getDynamicObject(SUPPLIER),this.getModel().getDataEntity().getDynamicObject(ORG));
         this.getModel().beginInit();
         this.getModel().setValue("protocolid", null);
+        putProtocolInvalidDate();
         final DynamicObject dynamicObject = this.getModel().getDataEntity(true);
         final DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY);
         List<Object> goodsIds = new ArrayList<>(entryEntity.size());

@@ -287,6 +287,11 @@ class EntProdManageEditTest {
         assertEquals(Collections.singletonList("“价格有效期至”不能早于“价格有效期从”。"), v.getErrors());
         assertNull(m.getValue("entry_priceinvaliddate", 1));
         assertEquals(date("2024-03-01"), m.getValue("entry_priceeffectdate", 1));
+        v.invokeOperation("newgoodsentry");
+        m.setValue("prodpool", TestData.save(POOL, "mallstatus", "0").getPkValue(), 2);
+        m.setValue("protocol", TestData.save("ent_protocol", "effectdate", date("2024-01-01")).getPkValue(), 2);
+        m.setValue("entry_priceeffectdate", date("2023-12-01"), 2);
+        assertNull(m.getValue("entry_priceeffectdate", 2));
     }
 
     @Test

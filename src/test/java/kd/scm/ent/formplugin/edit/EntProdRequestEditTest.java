@@ -193,6 +193,11 @@ class EntProdRequestEditTest {
         assertEquals("95 86.36", cells(v, 0, "taxprice", "price"));
         m.setValue("minorderqty", 5, 0);
         assertEquals("5 5 10", cells(v, 0, "minorderqty", "subentryentity.qtyfrom", "subentryentity.qtyto"));
+        m.setValue("protocolid", protocol);
+        m.setValue("priceinvaliddate", d("2025-01-31"), 0);
+        m.setValue("protocolid", null);
+        m.setValue("priceinvaliddate", d("2025-02-28"), 0);
+        assertEquals("价格失效日期不能晚于协议失效日期。 2025-02-28", v.getErrors().get(1) + " " + cells(v, 0, "priceinvaliddate"));
     }
 
     @Test
@@ -208,6 +213,14 @@ class EntProdRequestEditTest {
         DynamicObject created = stored.getDynamicObjectCollection(E).get(0).getDynamicObject("goods");
         assertEquals("M1 Ink C1 s1 A 0 true", str(created, "number", "name", "category.number", "supplier.number", "status",
                 "mallstatus", "isprotocolprod"));
+        FormView two = openNew("protocolIds", new ArrayList<>(Arrays.asList(id(protocol("P3")), id(protocol("P4")))));
+        two.getModel().setValue("class", cls, 0);
+        two.selectRows(E, 0, 1);
+        int goodsCount = Store.all("ent_prodmanage").size();
+        two.invokeOperation("quickcreategoods");
+        assertEquals(goodsCount, Store.all("ent_prodmanage").size());
+        two.closeChild(two.getLastShownForm(), sel(id(cls), null));
+        assertEquals(goodsCount + 2, Store.all("ent_prodmanage").size());
     }
 
     @Test
@@ -325,6 +338,9 @@ class EntProdRequestEditTest {
         long g3Row = Store.get("ent_prodmanage", g3.getPkValue()).getDynamicObjectCollection("protocolentry").get(0).getLong("id");
         v.pickF7("goods", 2, sel(id(g3), g3Row));
         assertEquals("G3 60 2024-01-01 P1", cells(v, 2, "goods.number", "taxprice", "priceeffectdate", "protocol.billno"));
+        v.clickRow(E, 0);
+        v.pickF7("goods", 1, sel(id(goods("G5", "70", "0")), 0L));
+        assertEquals("指定区域可售 所有区域可售", cells(v, 0, "entryaddressedit") + " " + cells(v, 1, "entryaddressedit"));
     }
 
     // ---- rules and branches ----

@@ -296,6 +296,8 @@ public class EntProdAuditServiceImpl implements EntProdAuditService {
             result.getProtocolEntryId2GoodsDynMap().put(protocolEntryInfo.getId(), goods);
         }
         if (!noClassMaterials.isEmpty()) {
+            // Nothing is created while a material still lacks a class; the chosen class then serves it.
+            result.getProtocolEntryId2GoodsDynMap().clear();
             result.setMsg(ResManager.loadKDString("物料“{0}”没有商品分类，请选择商品分类。", "EntProdAuditServiceImpl_0", "scm-ent-business",
                     String.join("、", noClassMaterials)));
         }

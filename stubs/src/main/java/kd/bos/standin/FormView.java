@@ -1,6 +1,7 @@
 // Stand-in for the form platform: the host's view of an open bill form; runs a user's actions on it and records what is shown.
 package kd.bos.standin;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -349,6 +350,14 @@ public class FormView implements IFormView, ModelListener {
         switch (kind) {
             case "save":
             case "submit":
+                String empty = emptyMustInput();
+                if (empty != null) {
+                    showErrorNotification(empty);
+                    result.setSuccess(false);
+                    result.setMessage(empty);
+                    break;
+                }
+                // fall through: a filled bill is stored like an audit
             case "audit":
             case "unaudit":
                 setBillStatus(data, kind);
@@ -392,6 +401,34 @@ public class FormView implements IFormView, ModelListener {
             default:
                 break;
         }
+    }
+
+    /** The first must-input control whose field is empty on the header or a row (a number at zero is empty); null when none. */
+    private String emptyMustInput() {
+        for (Control control : controls.values()) {
+            boolean must = control instanceof DecimalEdit ? ((DecimalEdit) control).isMustInput()
+                    : control instanceof BasedataEdit && ((BasedataEdit) control).isMustInput();
+            EntityType holder = model.getEntityOf(control.getKey());
+            if (!must) {
+                continue;
+            } else if (holder == null || holder.getParent() == null) {
+                if (isEmpty(model.getValue(control.getKey()))) {
+                    return String.format("请填写“%s”。", control.getKey());
+                }
+                continue;
+            }
+            for (int row = 0; row < model.getEntryRowCount(holder.getName()); row++) {
+                if (isEmpty(model.getValue(control.getKey(), row))) {
+                    return String.format("第%d行：请填写“%s”。", row + 1, control.getKey());
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean isEmpty(Object value) {
+        return value == null || value.toString().trim().isEmpty()
+                || value instanceof BigDecimal && ((BigDecimal) value).signum() == 0;
     }
 
     /** save keeps a set status (A when blank); submit B, audit C, unaudit A. On "billstatus", else "status". */

@@ -80,6 +80,10 @@ class EntProdManageEditTest {
         v.getModel().setValue("taxprice", 12.5);
         ((RichTextEditor) v.getControl("richtexteditorap")).setText("<p>soft</p>");
         ((RichTextEditor) v.getControl("richtexteditorap1")).setText("<p>A4</p>");
+        v.invokeOperation("newgoodsentry");
+        assertFalse(v.invokeOperation("save").isSuccess());
+        assertEquals("[第1行：请填写“entry_taxprice”。] 0", v.getErrors() + " " + Store.all(ME).size());
+        v.getModel().setValue("entry_taxprice", 12.5, 0);
         OperateOption op = OperateOption.create();
         assertTrue(v.invokeOperation("save", op).isSuccess());
         DynamicObject stored = Store.get(ME, v.getModel().getValue("id"));
@@ -475,7 +479,7 @@ class EntProdManageEditTest {
         TestData.reset(true);
         DynamicObject p11 = TestData.save(POOL, "mallstatus", "0");
         DynamicObject p12 = TestData.save(POOL, "mallstatus", "0");
-        DynamicObject p13 = TestData.save(POOL, "mallstatus", "0");
+        DynamicObject p13 = TestData.save(POOL, "mallstatus", "0", "taxprice", 5);
         DynamicObject protocol = TestData.save("ent_protocol", "billno", "P1");
         DynamicObject g = goods();
         row(row(row(g, PE, "prodpool", p11), PE, "prodpool", p12, "protocol", protocol), PE, "prodpool", p13);

@@ -460,6 +460,7 @@ class EntProdRequestEditTest {
         v.invokeOperation("newentry");
         v.selectRows(E, 1);
         assertEquals("请先选择要生成商品的物料清单。", assertThrows(KDBizException.class, () -> v.invokeOperation("quickcreategoods")).getMessage());
+        v.invokeOperation("deleteentry");
         v.selectRows(E, 0);
         v.invokeOperation("quickcreategoods");
         assertEquals("该行已存在商品，是否覆盖？", v.getConfirms().get(0).getText());

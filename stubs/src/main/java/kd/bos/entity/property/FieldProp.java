@@ -47,7 +47,7 @@ public class FieldProp implements IDataEntityProperty {
         }
     }
 
-    /** Not kept: nothing reads it. */
+    /** Not kept on the shared type: a view checks the must-input flags of its own controls on save and submit. */
     public void setMustInput(boolean mustInput) {
     }
 }

@@ -66,7 +66,7 @@ public class QueryServiceHelper {
         }
         List<Object[]> found = new ArrayList<>();
         for (DynamicObject obj : Store.all(entity)) {
-            for (Map<String, DynamicObject> bound : Paths.expand(obj, paths)) {
+            for (Map<String, DynamicObject> bound : Paths.expand(obj, paths, null)) {
                 if (QFilter.testAll(obj, bound, filters)) {
                     found.add(new Object[] {obj, bound});
                 }

@@ -73,10 +73,10 @@ public final class Paths {
                 && (i == segs.length - 1 || i == segs.length - 2 && "id".equals(segs[i + 1]));
     }
 
-    /** Every binding of the collections the paths cross (one per joined row), in row order. */
-    public static List<Map<String, DynamicObject>> expand(DynamicObject obj, List<String> paths) {
+    /** Every binding of the collections the paths cross (one per joined row), in row order, kept from the given rows. */
+    public static List<Map<String, DynamicObject>> expand(DynamicObject obj, List<String> paths, Map<String, DynamicObject> rows) {
         List<Map<String, DynamicObject>> out = new ArrayList<>();
-        expand(obj, paths, new HashMap<String, DynamicObject>(), out);
+        expand(obj, paths, rows == null ? new HashMap<String, DynamicObject>() : rows, out);
         return out;
     }
 

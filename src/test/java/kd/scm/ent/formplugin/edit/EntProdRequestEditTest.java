@@ -248,6 +248,9 @@ class EntProdRequestEditTest {
         DynamicObject g2 = goods("G2", "50", "0");
         DynamicObject pool2 = pool(g2, null, null, "mallstatus", "0");
         pool(goods("G3", "60", "0"), null, null, "mallstatus", "0");
+        DynamicObject g6 = goods("G6", "60", "0");
+        pool(g6, null, null, "mallstatus", "B");
+        pool(g6, TestData.save("ent_protocol", "billno", "P6", "protocolstatus", "C"), null, "mallstatus", "0");
         DynamicObject s2 = TestData.save("bd_supplier", "number", "s2", "bizpartner", 8002L);
         Store.get("ent_prodmanage", goods("G4", "60", "0").getPkValue()).set("supplier", s2);
         TestData.save(F, "protocolid", protocol("P2"), "cfmstatus", "A");

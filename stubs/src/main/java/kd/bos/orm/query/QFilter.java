@@ -77,14 +77,36 @@ public class QFilter {
         return result;
     }
 
-    /** Stand-in internal: true when the object passes every filter (a null array or filter passes). */
+    /**
+     * Stand-in internal: true when the object passes every filter (a null array or filter passes) on one joined row of
+     * each entry the filters cross, the given rows kept.
+     */
     public static boolean testAll(DynamicObject obj, Map<String, DynamicObject> rows, QFilter... filters) {
+        List<QFilter> all = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-            if (filter != null && !filter.test(obj, rows)) {
-                return false;
+            if (filter != null) {
+                all.add(filter);
+                filter.paths(paths);
             }
         }
-        return true;
+        for (Map<String, DynamicObject> bound : Paths.expand(obj, paths, rows)) {
+            boolean passed = true;
+            for (QFilter filter : all) {
+                passed = passed && filter.test(obj, bound);
+            }
+            if (passed) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void paths(List<String> out) {
+        out.add(property);
+        for (Object[] nest : nests) {
+            ((QFilter) nest[1]).paths(out);
+        }
     }
 
     private boolean matches(Object v) {

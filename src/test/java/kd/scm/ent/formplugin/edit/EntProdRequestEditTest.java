@@ -292,8 +292,10 @@ class EntProdRequestEditTest {
         assertEquals("true 0", n.getFormShowParameter().getCustomParams().isEmpty() + " " + n.getModel().getEntryRowCount(E));
         assertFalse(n.invokeOperation("exportlist").isSuccess());
         assertEquals("[请先保存一下。]", String.valueOf(n.getErrors()));
+        DynamicObject g2 = goods("G2", "50", "0");
+        pool(g2, null, null);
         FormView v = open(bill("1", "A", row("goods", goods, "pricetype", "B", "minorderqty", 10, "taxprice", 5,
-                "protocol", protocol, "protocolentry", pe)));
+                "protocol", protocol, "protocolentry", pe), row("goods", g2)));
         v.selectRows(E, 0);
         v.invokeOperation("batchimportimage");
         assertEquals("ent_importpicture [" + id(goods) + "]", v.getLastShownForm().getFormId() + " " + v.getLastShownForm().getCustomParam("goodsIds"));
@@ -310,6 +312,10 @@ class EntProdRequestEditTest {
         long poolRow = Store.get("ent_prodmanage", goods.getPkValue()).getDynamicObjectCollection("protocolentry").get(0).getLong("id");
         assertEquals("ent_orgscopesetting [" + id(goods) + "] [" + poolRow + "] " + id(protocol), scope.getFormId() + " "
                 + scope.getCustomParam("goodsid") + " " + scope.getCustomParam("prodPoolIds") + " " + scope.getCustomParam("protocolid"));
+        v.clickRow(E, 1);
+        v.invokeOperation("viewpurorg");
+        long g2Row = Store.get("ent_prodmanage", g2.getPkValue()).getDynamicObjectCollection("protocolentry").get(0).getLong("id");
+        assertEquals("[" + g2Row + "]", String.valueOf(v.getLastShownForm().getCustomParam("prodPoolIds")));
     }
 
     @Test

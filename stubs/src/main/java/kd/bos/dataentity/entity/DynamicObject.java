@@ -91,7 +91,9 @@ public class DynamicObject {
         if (key.endsWith("_id")) {
             String base = key.substring(0, key.length() - 3);
             if (type.getProperty(base) != null || (type.isDynamic() && values.containsKey(base))) {
-                return idOf(values.get(base));
+                // An empty reference reads as id 0.
+                Long id = idOf(values.get(base));
+                return id == null ? Long.valueOf(0L) : id;
             }
         }
         int dot = key.indexOf('.');

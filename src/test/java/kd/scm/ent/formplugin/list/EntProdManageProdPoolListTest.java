@@ -93,6 +93,10 @@ class EntProdManageProdPoolListTest {
         pools.add(pool);
     }
 
+    private String mallStatus(int index) {
+        return Store.get("ent_prodpool", pools.get(index).getPkValue()).getString("mallstatus");
+    }
+
     private String poolIds(int... indexes) {
         StringBuilder sb = new StringBuilder();
         for (int i : indexes) {
@@ -225,6 +229,7 @@ class EntProdManageProdPoolListTest {
         view.selectRows(0, 1);
         view.invokeOperation("download");
         assertEquals(1, view.getRefreshCount());
+        assertEquals("C C B", mallStatus(0) + " " + mallStatus(1) + " " + mallStatus(2));
         assertTrue(view.getShownForms().isEmpty() && view.getMessages().isEmpty());
 
         runWithResult("download", partial(0, 1));

@@ -167,6 +167,9 @@ class EntProdManageProdPoolListTest {
         assertFalse(now.openFilterF7("prodpool.auditorg.name", "bos_org"));
         assertEquals("purorg", params(now, "ent_orgselect").get("orgType"));
         assertEquals(ShowType.Modal, now.getLastShownForm().getOpenStyle().getShowType());
+        now.closeChild(now.getLastShownForm(), Collections.singletonMap("orgIdList",
+                Collections.singletonList(String.valueOf(pools.get(4).get("auditorg_id")))));
+        assertEquals("1 G5", now.getRows().size() + " " + now.getRows().get(0).get("number"));
 
         for (IListColumn c : open(true, null).getColumns()) {
             assertEquals(1, c.getVisible(), c.getListFieldKey());

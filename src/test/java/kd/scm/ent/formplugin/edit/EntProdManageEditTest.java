@@ -235,7 +235,7 @@ class EntProdManageEditTest {
         TestData.save("ent_prodattributevalue", "number", "big", "enable", "1");
         FormView v = open(null, "node", cls.getPkValue().toString());
         assertEquals(Collections.singletonList(TestData.supplier.getPkValue()), ids(Host.lookup(v.openF7("supplier", -1))));
-        v.getModel().createNewEntryRow("prodattributeentry");
+        v.invokeOperation("newauxptyentry");
         assertEquals(Collections.singletonList(attr.getPkValue()), ids(Host.lookup(v.openF7("prodattribute", 0))));
         v.getModel().setValue("prodattribute", attr, 0);
         assertEquals(Collections.singletonList(red.getPkValue()), ids(Host.lookup(v.openF7("prodattributevalue", 0))));
@@ -308,8 +308,8 @@ class EntProdManageEditTest {
         main.addControl(tab);
         FormView v = openIn(Host.page("list", Host.page("home", main)), ME, null);
         IDataModel m = v.getModel();
-        m.createNewEntryRow("prodattributeentry");
-        m.createNewEntryRow("prodattributeentry");
+        v.invokeOperation("newauxptyentry");
+        v.invokeOperation("newauxptyentry");
         v.selectRows("prodattributeentry", 0);
         m.setValue("prodattribute", attr, 0);
         v.selectRows("prodattributeentry", 1);
@@ -317,6 +317,8 @@ class EntProdManageEditTest {
         assertEquals(Collections.singletonList("存在重复的属性，请重新选择。"), v.getErrors());
         assertEquals(attr.getPkValue(), m.getValue("prodattribute_id", 0));
         assertNull(m.getValue("prodattribute", 1));
+        v.invokeOperation("deleteauxptyentry");
+        assertEquals(1, m.getEntryRowCount("prodattributeentry"));
         m.setValue("category", TestData.save("mdr_goodsclass", "number", "c3", "level", 3));
         assertEquals(0, m.getEntryRowCount("prodattributeentry"));
         m.setValue("name", "Pencil");

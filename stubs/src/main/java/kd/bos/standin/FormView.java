@@ -408,10 +408,11 @@ public class FormView implements IFormView, ModelListener {
         for (Control control : controls.values()) {
             boolean must = control instanceof DecimalEdit ? ((DecimalEdit) control).isMustInput()
                     : control instanceof BasedataEdit && ((BasedataEdit) control).isMustInput();
-            EntityType holder = model.getEntityOf(control.getKey());
             if (!must) {
                 continue;
-            } else if (holder == null || holder.getParent() == null) {
+            }
+            EntityType holder = model.getEntityOf(control.getKey());
+            if (holder == null || holder.getParent() == null) {
                 if (isEmpty(model.getValue(control.getKey()))) {
                     return String.format("请填写“%s”。", control.getKey());
                 }

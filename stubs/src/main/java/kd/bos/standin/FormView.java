@@ -357,7 +357,7 @@ public class FormView implements IFormView, ModelListener {
                     result.setMessage(empty);
                     break;
                 }
-                // fall through: a filled bill is stored like an audit
+                // fall through: a bill with every must-input field filled is stored
             case "audit":
             case "unaudit":
                 setBillStatus(data, kind);

@@ -337,10 +337,7 @@ public class FormView implements IFormView, ModelListener {
 
     /** The kind and entry of an operation: the form metadata "operations" entry ("newentry protocolentry"), else the key. */
     protected String[] operationType(String key) {
-        Map<String, Object> form = Meta.form(formId);
-        Object operations = form == null ? null : form.get("operations");
-        Object def = operations instanceof Map ? ((Map<?, ?>) operations).get(key) : null;
-        String[] parts = (def == null ? key : def.toString()).trim().split("\\s+");
+        String[] parts = Meta.operation(formId, key);
         return new String[] {parts[0], parts.length > 1 ? parts[1] : null};
     }
 

@@ -54,6 +54,14 @@ public final class Meta {
         return name == null ? entity : name;
     }
 
+    /** The words an entity's metadata declares for an operation under "operations" ("newentry protocolentry"), else the key alone. */
+    public static String[] operation(String entity, String key) {
+        Map<String, Object> form = form(entity);
+        Object operations = form == null ? null : form.get("operations");
+        Object def = operations instanceof Map ? ((Map<?, ?>) operations).get(key) : null;
+        return (def == null ? key : def.toString()).trim().split("\\s+");
+    }
+
     /** The raw metadata of an entity, or null when it has none. */
     @SuppressWarnings("unchecked")
     public static synchronized Map<String, Object> form(String entity) {

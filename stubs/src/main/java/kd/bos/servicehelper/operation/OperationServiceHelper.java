@@ -1,8 +1,6 @@
 // Stand-in for the form platform: runs an operation on stored objects: save, delete, or one its metadata declares.
 package kd.bos.servicehelper.operation;
 
-import java.util.Map;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -16,10 +14,7 @@ public class OperationServiceHelper {
      */
     public static OperationResult executeOperate(String operateKey, String entity, Object[] pksOrObjects, OperateOption option) {
         OperationResult result = new OperationResult();
-        Map<String, Object> form = Meta.form(Meta.storeName(entity));
-        Object operations = form == null ? null : form.get("operations");
-        Object def = operations instanceof Map ? ((Map<?, ?>) operations).get(operateKey) : null;
-        String[] set = def == null ? new String[0] : def.toString().trim().split("\\s+");
+        String[] set = Meta.operation(Meta.storeName(entity), operateKey);
         for (Object item : pksOrObjects) {
             if ("save".equals(operateKey) && item instanceof DynamicObject) {
                 Store.save((DynamicObject) item);

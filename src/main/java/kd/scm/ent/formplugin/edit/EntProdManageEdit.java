@@ -229,7 +229,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
         //  若新版本商城 创建组织默认 商品供应商的创建组织，且当前用户有该组织的采购权限
         if (isNewMalVersion) {
             List<Long> purOrgIds = OrgUtil.getUserHasAllPurPermissionOrgs();
-            long createorg = supplier.getLong("createorg_id");
+            long createorg = supplier == null ? 0L : supplier.getLong("createorg_id");
 
             if(purOrgIds.contains(createorg)){
                 DynamicObject orgDyn = QueryServiceHelper.queryOne("bos_org", "id,fispurchase", new QFilter[]{new QFilter("id", "=", createorg)});
@@ -239,7 +239,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
             }
         } else {
             // 获取入驻审批成功的供应商准入申请
-            QFilter qFilter = new QFilter("supplier", "=", supplier.getLong("id"));
+            QFilter qFilter = new QFilter("supplier", "=", supplier == null ? 0L : supplier.getLong("id"));
             // Older version: the org of a supplier request with cfmstatus "B" is used. If there is
             // none, the root org is used.
             qFilter.and(new QFilter("cfmstatus", "=", "B"));
@@ -1311,6 +1311,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
             getModel().setValue("entry_priceinvaliddate", oldValue, rowIndex);
             getModel().endInit();
             updateViewProtocolEntry();
+            return;
         }
         Object priceEffectDate = getModel().getValue("entry_priceeffectdate", rowIndex);
         // The end date also may not precede the row's own start date.

@@ -1844,6 +1844,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         }
         @SuppressWarnings("unchecked")
         List<Object> goods = (List<Object>) SerializationUtils.fromJsonString(this.getPageCache().get("goods"), List.class);
+        this.getPageCache().remove("goods");
         deleteSaveGoods(goods);
     }
 
@@ -2127,8 +2128,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             goods.getPkValue(), "pmm_prodmanage");
         // The key is goods, protocol and protocol entry ids joined by "_". It is compared with
         // each pool of the goods to find this row's pool.
-        String uniqueKey = getModel().getValue("goods_id", rowIndex) + "_" + getModel().getValue("protocol_id") + "_" +
-            getModel().getValue("protocolentry_id");
+        String uniqueKey = getModel().getValue("goods_id", rowIndex) + "_" + getModel().getValue("protocol_id", rowIndex) + "_" +
+            getModel().getValue("protocolentry_id", rowIndex);
         List<Long> prodPoolIds = new ArrayList<>(1);
         DynamicObjectCollection prodPoolEntryCol = goods.getDynamicObjectCollection("protocolentry");
         for (DynamicObject prodPoolEntryDyn : prodPoolEntryCol) {

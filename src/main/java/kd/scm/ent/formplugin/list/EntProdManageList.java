@@ -296,8 +296,8 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         // parsing as long.
         QFilter qFilter = new QFilter("protocolentry.id", "=", Long.parseLong(String.valueOf(entryPrimaryKeyValue)));
         final DynamicObject entry = QueryServiceHelper.queryOne("ent_prodmanage", "protocolentry.prodpool", qFilter.toArray());
-        // If no product row holds this entry, no dialog is shown.
-        if (entry != null) {
+        // If no product row holds this entry, or the row has no pool, no dialog is shown.
+        if (entry != null && entry.getLong("protocolentry.prodpool") != 0) {
             qFilter = new QFilter("id", "=", entry.getLong("protocolentry.prodpool"));
             final DynamicObjectCollection pmm_prodpools =
                     QueryServiceHelper.query("ent_prodpool", "regionrestriction,addressentry.address", qFilter.toArray());
@@ -426,9 +426,9 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         QFilter qFilter = new QFilter("protocolentry.id", "=", Long.parseLong(String.valueOf(entryPrimaryKeyValue)));
         // The pool is joined with its price entries, so the query returns one row per price entry.
         DynamicObjectCollection pools = QueryServiceHelper.query("pmm_prodmanage", "protocolentry.prodpool,protocolentry.prodpool.priceentry", qFilter.toArray());
-        // Exactly one row is taken to mean the product has no ladder price. The operation is then
-        // cancelled with an error.
-        if (pools.size() == 1) {
+        // A single row without a price entry means the product has no ladder price. The operation
+        // is then cancelled with an error.
+        if (pools.size() == 1 && pools.get(0).getLong("protocolentry.prodpool.priceentry") == 0) {
             //只有一个 未录阶梯价 判断有没有阶梯价
             final String msg = ResManager.loadKDString("商品未录阶梯价。", "EntProdManageList_34", "scm-ent-formplugin", new Object[0]);
             this.getView().showErrorNotification(msg);

@@ -20,6 +20,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -57,6 +58,11 @@ class EntProdManageEditTest {
         assertEquals(944841720602823680L, m.getValue("standard_id"));
         assertEquals(1576866653114004480L, m.getValue("prodtype_id"));
         assertEquals("", m.getValue("specification"));
+        RequestContext.get().setBizPartnerId(null);
+        RequestContext.get().setCurrUserId(9L);
+        IDataModel staff = open(null).getModel();
+        assertNull(staff.getValue("supplier"));
+        assertEquals(0L, staff.getValue("createorg_id"));
     }
 
     @Test
@@ -293,9 +299,13 @@ class EntProdManageEditTest {
         assertEquals(date("2024-03-01"), m.getValue("entry_priceeffectdate", 1));
         v.invokeOperation("newgoodsentry");
         m.setValue("prodpool", TestData.save(POOL, "mallstatus", "0").getPkValue(), 2);
-        m.setValue("protocol", TestData.save("ent_protocol", "effectdate", date("2024-01-01")).getPkValue(), 2);
+        m.setValue("protocol", TestData.save("ent_protocol", "effectdate", date("2024-01-01"), "invaliddate", date("2024-06-30")).getPkValue(), 2);
         m.setValue("entry_priceeffectdate", date("2023-12-01"), 2);
         assertNull(m.getValue("entry_priceeffectdate", 2));
+        m.setValue("entry_priceeffectdate", date("2024-08-01"), 2);
+        m.setValue("entry_priceinvaliddate", date("2024-07-01"), 2);
+        assertEquals("[“价格有效期至”不能早于“价格有效期从”。, “价格有效期从”不能早于协议生效日期。, “价格有效期至”不能晚于协议失效日期。]", String.valueOf(v.getErrors()));
+        assertNull(m.getValue("entry_priceinvaliddate", 2));
     }
 
     @Test
@@ -421,6 +431,10 @@ class EntProdManageEditTest {
         assertFalse(op.containsVariable("deleteProdPoolIds"));
         Store.delete("ent_suprequest", Store.all("ent_suprequest").get(0).getPkValue());
         assertEquals(TestData.rootOrg.getPkValue(), open(null).getModel().getValue("createorg_id"));
+        RequestContext.get().setBizPartnerId(null);
+        RequestContext.get().setCurrUserId(9L);
+        assertEquals(TestData.rootOrg.getPkValue(), open(null).getModel().getValue("createorg_id"));
+        RequestContext.get().setCurrUserId(TestData.USER);
         DynamicObject g = Store.save(goods("unit", TestData.save("bd_unit", "number", "pcs"), "taxprice", 3, "thumbnail", "t.png"));
         FormView full = open(g.getPkValue());
         full.clickItem("bar_preview");

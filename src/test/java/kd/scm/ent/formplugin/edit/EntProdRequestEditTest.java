@@ -283,6 +283,10 @@ class EntProdRequestEditTest {
         assertEquals("G1", cells(v, 0, "goods.number"));
         assertNull(Store.get("ent_prodmanage", temp.getPkValue()));
         assertEquals(1, Store.get(F, b.getPkValue()).getDynamicObjectCollection(E).size());
+        v.selectRows(E, 0);
+        v.invokeOperation("deleteentry");
+        assertEquals(0, v.getModel().getEntryRowCount(E));
+        assertEquals(1, Store.get(F, b.getPkValue()).getDynamicObjectCollection(E).size());
     }
 
     @Test
@@ -307,6 +311,7 @@ class EntProdRequestEditTest {
         back.put("entry", Arrays.asList(info(10, 20, 8), info(20, 0, 7)));
         v.closeChild(ladder, back);
         assertEquals("8 2 10", cells(v, 0, "taxprice", "subentryentity.size", "subentryentity.qtyfrom"));
+        v.invokeOperation("newentry");
         v.invokeOperation("viewpurorg");
         FormShowParameter scope = v.getLastShownForm();
         long poolRow = Store.get("ent_prodmanage", goods.getPkValue()).getDynamicObjectCollection("protocolentry").get(0).getLong("id");

@@ -234,6 +234,9 @@ class EntProdManageListTest {
         DynamicObject g1 = goods("G1", "C", TestData.supplier, "curr", TestData.currency);
         DynamicObject pool = poolRow(g1, "B", 10, 50, 8, 1, 9, 10);
         poolRow(g1, "A");
+        poolRow(g1, "B", 1, 0, 6);
+        g1.getDynamicObjectCollection("protocolentry").addNew();
+        Store.save(g1);
         DynamicObject a1 = TestData.save("bd_address", "name", "North");
         DynamicObject a2 = TestData.save("bd_address", "name", "South");
         DynamicObject stored = Store.get("ent_prodpool", pool.getPkValue());
@@ -254,6 +257,11 @@ class EntProdManageListTest {
         step("showLadderPrice", args);
         assertTrue(args.isCancel());
         assertEquals(Collections.singletonList("商品未录阶梯价。"), view.getErrors());
+        BeforeDoOperationEventArgs one = new BeforeDoOperationEventArgs(new DefaultBillFormOperate("viewladdderprice", null));
+        view.clickRow(2);
+        step("showLadderPrice", one);
+        assertFalse(one.isCancel());
+        assertEquals("[{\"qtyfrom\":1,\"qtyto\":0,\"ladprice\":6,\"currId\":" + cur + "}]", shown().getCustomParam("ladderPrices"));
 
         view.selectRows(1);
         view.clickRow(0);
@@ -262,6 +270,10 @@ class EntProdManageListTest {
         assertEquals("[" + a1.getPkValue() + "," + a2.getPkValue() + "]", shown().getCustomParam("addressIds"));
         assertEquals("2", shown().getCustomParam("regionrestriction"));
         assertNull(view.getPageCache().get("entryid"));
+        int shownCount = view.getShownForms().size();
+        view.clickRow(3);
+        step("showRegion");
+        assertEquals(shownCount, view.getShownForms().size());
     }
 
     @Test

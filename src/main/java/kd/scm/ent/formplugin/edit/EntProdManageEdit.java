@@ -1364,12 +1364,12 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
 
     private void doEntryPriceTypeChange(PropertyChangedArgs e) {
         int rowIndex = e.getChangeSet()[0].getRowIndex();
-        // When switching to price type "B", entry_price is taken from the first stored tier.
+        // When switching to price type "B", entry_taxprice is taken from the first stored tier.
         // Without a stored tier list, nothing changes.
         if ("B".equals(getModel().getValue("entry_pricetype", rowIndex)) && StringUtils.isNotBlank(getModel().getValue("entrypricelist", rowIndex))) {
             String entrypricelist = (String)getModel().getValue("entrypricelist", rowIndex);
             List<LadderPriceInfo> ladderPrices = SerializationUtils.fromJsonStringToList(entrypricelist, LadderPriceInfo.class);
-            this.getModel().setValue("entry_price", ladderPrices.get(0).getLadprice());
+            this.getModel().setValue("entry_taxprice", ladderPrices.get(0).getLadprice(), rowIndex);
         }
     }
 

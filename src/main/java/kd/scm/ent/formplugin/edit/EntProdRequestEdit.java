@@ -2192,7 +2192,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             // Tiers with a price of zero or below are left out before counting.
             if( subrow.getBigDecimal("ladprice").compareTo(BigDecimal.ZERO) > 0 ){
                 LadderPriceInfo info = new LadderPriceInfo(subrow.getBigDecimal("qtyfrom"),
-                        subrow.getBigDecimal("qtyto"), subrow.getBigDecimal("ladprice"), dataEntity.getDynamicObject("curr").getLong("id"));
+                        subrow.getBigDecimal("qtyto"), subrow.getBigDecimal("ladprice"), dataEntity.getLong("curr_id"));
                 ladderPriceInfos.add(info);
             }
         }
@@ -2201,8 +2201,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // the row's tax price. Example: minimum 10 and price 5 give (10, 11, 5) and (11, 0, 5).
         if(ladderPriceInfos.size()<2){
             ladderPriceInfos.clear();
-            ladderPriceInfos.add(new LadderPriceInfo(minorderqty, minorderqty.add(BigDecimal.ONE), price, dataEntity.getDynamicObject("curr").getLong("id")));
-            ladderPriceInfos.add(new LadderPriceInfo(minorderqty.add(BigDecimal.ONE), BigDecimal.ZERO, price, dataEntity.getDynamicObject("curr").getLong("id")));
+            ladderPriceInfos.add(new LadderPriceInfo(minorderqty, minorderqty.add(BigDecimal.ONE), price, dataEntity.getLong("curr_id")));
+            ladderPriceInfos.add(new LadderPriceInfo(minorderqty.add(BigDecimal.ONE), BigDecimal.ZERO, price, dataEntity.getLong("curr_id")));
         }
         // Tiers are sent sorted by qtyfrom, so the first returned tier, which doSetladderprice
         // uses as the row price, is the lowest quantity band.

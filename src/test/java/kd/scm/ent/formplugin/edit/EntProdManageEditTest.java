@@ -290,8 +290,10 @@ class EntProdManageEditTest {
         assertNum("55.00", m.getValue("entry_taxprice", 1));
         assertNum("113", m.getValue("taxprice"));
         m.setValue("entrypricelist", SerializationUtils.toJsonString(Arrays.asList(tier(1, 10, 6), tier(10, 0, 4))), 1);
+        v.selectRows(PE, 0);
         m.setValue("entry_pricetype", "B", 1);
-        assertNum("6.0", m.getValue("entry_price", 1));
+        assertNum("6.0", m.getValue("entry_taxprice", 1));
+        assertNum("5.45", m.getValue("entry_price", 1));
         m.setValue("entry_priceeffectdate", date("2024-03-01"), 1);
         m.setValue("entry_priceinvaliddate", date("2024-02-01"), 1);
         assertEquals(Collections.singletonList("“价格有效期至”不能早于“价格有效期从”。"), v.getErrors());

@@ -311,6 +311,9 @@ class EntProdRequestEditTest {
         back.put("entry", Arrays.asList(info(10, 20, 8), info(20, 0, 7)));
         v.closeChild(ladder, back);
         assertEquals("8 2 10", cells(v, 0, "taxprice", "subentryentity.size", "subentryentity.qtyfrom"));
+        v.getModel().setValue("curr", null);
+        v.invokeOperation("setladderprice");
+        assertEquals("10-20:8 20-0:7", tiers((String) v.getLastShownForm().getCustomParam("ladderPrices")));
         v.invokeOperation("newentry");
         v.invokeOperation("viewpurorg");
         FormShowParameter scope = v.getLastShownForm();

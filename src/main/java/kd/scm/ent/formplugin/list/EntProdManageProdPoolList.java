@@ -165,8 +165,7 @@ public class EntProdManageProdPoolList extends TreeListBuildTreePlugin { // NOSO
                 String listFieldKey = listColumn.getListFieldKey();
 
                 if (fixedColumns.contains(listFieldKey)) {
-                    ListColumn listOperationColumn = (ListColumn) listColumn;
-                    listOperationColumn.setFixed(true);
+                    ((ListColumn) listColumn).setFixed(true);
                 }
 
                 // Hiding is applied before showing, so a key found in both sets ends up visible.
@@ -824,7 +823,7 @@ public class EntProdManageProdPoolList extends TreeListBuildTreePlugin { // NOSO
         // entries come back. Filtering by header id would return every entry of each selected
         // header.
         if (selectCol.getEntryPrimaryKeyValues().length > 0 && selectCol.getEntryPrimaryKeyValues()[0] != null) {
-            entryPrimaryKeyValues =  selectCol.getEntryPrimaryKeyValues();
+            entryPrimaryKeyValues = selectCol.getEntryPrimaryKeyValues();
             qFilter = new QFilter("protocolentry.id", "in", entryPrimaryKeyValues);
         }
 
@@ -931,14 +930,14 @@ public class EntProdManageProdPoolList extends TreeListBuildTreePlugin { // NOSO
         if ("protocol_protocolname".equals(fieldName)) {
             args.setCancel(true);
 
-            DynamicObject prodDynColl = QueryServiceHelper
+            DynamicObject prodDyn = QueryServiceHelper
                     .queryOne("ent_prodmanage",
                             "protocolentry.id,protocolentry.protocol protocol",
                             new QFilter[]{new QFilter("protocolentry.id", "=", entryPrimaryKeyValue)});
 
             BillShowParameter showParameter = new BillShowParameter();
             showParameter.setFormId("ent_protocol");
-            showParameter.setPkId(prodDynColl.getLong("protocol"));
+            showParameter.setPkId(prodDyn.getLong("protocol"));
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showParameter.setStatus(OperationStatus.VIEW);
             this.getView().showForm(showParameter);
@@ -948,7 +947,7 @@ public class EntProdManageProdPoolList extends TreeListBuildTreePlugin { // NOSO
     private boolean checkHasProtocolViewPermission() {
         // Checks the permission against the ent app. On denial it shows an error and returns
         // false, so callers can stop without a message of their own.
-        String appId = (AppMetadataCache.getAppInfo("ent")).getId();
+        String appId = AppMetadataCache.getAppInfo("ent").getId();
 
         boolean hasPermResult = PermissionServiceHelper.checkPermission(
                 UserServiceHelper.getCurrentUserId(),

@@ -163,9 +163,9 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         // column is hidden unless the parameter reads "true".
         final String param = ParamUtil.getSysCtrlParam("UUPIH+47DAK", "latestladderprice");
         if (Boolean.parseBoolean(param)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"ladderprice"});
+            this.getView().setVisible(Boolean.TRUE, "ladderprice");
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"ladderprice"});
+            this.getView().setVisible(Boolean.FALSE, "ladderprice");
         }
     }
 
@@ -182,9 +182,9 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         Map<String, Object> param = parameter.getCustomParams();
         // When present, the "new" custom parameter is cached so that setFilter skips the supplier
         // filter.
-        Object pmm = param.get("new");
-        if (null != pmm) {
-            this.getPageCache().put("new", String.valueOf(pmm));
+        Object newParam = param.get("new");
+        if (null != newParam) {
+            this.getPageCache().put("new", String.valueOf(newParam));
         }
     }
 
@@ -244,7 +244,7 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
             }
         }
         if ("uploadvideo".equals(operateKey)) {
-            BillList billList = (BillList) getControl("billlistap");
+            BillList billList = getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             // Only more than one row is blocked here; an empty selection is not stopped by this
             // check.
@@ -259,7 +259,7 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
             showLadderPrice(args);
         }
         if ("modify".equals(operateKey)) {
-            BillList billList = (BillList) getControl("billlistap");
+            BillList billList = getControl("billlistap");
             // 仅取当前选中行，用其商品名称作为页签标题
             final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
             // Uses the focused row, not every checked row.
@@ -267,7 +267,7 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
             final QueryResult queryResult = billList.queryDataBySelectedRows(selectedRows);
             if (!queryResult.getCollection().isEmpty()) {
                 ((DefaultBillFormOperate) args.getSource()).addBeforeShowBillListener
-                        (formShowParameter -> formShowParameter.setCaption(StringUtils.substring(((DynamicObject) queryResult.getCollection().get(0)).getString("name"), 0, 10)));
+                        (formShowParameter -> formShowParameter.setCaption(StringUtils.substring(queryResult.getCollection().get(0).getString("name"), 0, 10)));
             }
         }
         // Only more than one row is blocked here. The empty case is stopped later by selectCheck
@@ -299,18 +299,18 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         // If no product row holds this entry, or the row has no pool, no dialog is shown.
         if (entry != null && entry.getLong("protocolentry.prodpool") != 0) {
             qFilter = new QFilter("id", "=", entry.getLong("protocolentry.prodpool"));
-            final DynamicObjectCollection pmm_prodpools =
+            final DynamicObjectCollection prodPools =
                     QueryServiceHelper.query("ent_prodpool", "regionrestriction,addressentry.address", qFilter.toArray());
             // The pool query returns one row per address entry. Rows whose address is 0 are
             // dropped, so a pool with no addresses passes an empty list.
-            final List<Long> addressIds = (List<Long>) pmm_prodpools.stream()
+            final List<Long> addressIds = prodPools.stream()
                     .filter(pool -> pool.getLong("addressentry.address") != 0).map(pool -> pool.getLong("addressentry.address")).collect(Collectors.toList());
             final FormShowParameter showParameter = new FormShowParameter();
-            final Map<String, Object> paramMap = new HashMap();
+            final Map<String, Object> paramMap = new HashMap<>();
             paramMap.put("addressIds", SerializationUtils.toJsonString(addressIds));
             // regionrestriction is a pool header field, so every row carries it and the first row
             // is enough.
-            paramMap.put("regionrestriction", pmm_prodpools.get(0).getString("regionrestriction"));
+            paramMap.put("regionrestriction", prodPools.get(0).getString("regionrestriction"));
             paramMap.put("status", "1");
             // 设置弹出页面的标识
             showParameter.setFormId("pbd_goodsregionsetting");
@@ -348,7 +348,7 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         }
         final List<Long> proIds = new ArrayList<>(selectCol.length);
         for (Object s : selectCol) {
-            proIds.add(Long.valueOf(Long.parseLong(s.toString())));
+            proIds.add(Long.valueOf(s.toString()));
         }
         final QFilter idFilter = new QFilter("id", "in", proIds);
         final QFilter[] filters = new QFilter[]{idFilter};
@@ -437,13 +437,13 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         }
         qFilter = new QFilter("id", "=", pools.get(0).getLong("protocolentry.prodpool"));
         // Each row is one ladder step, carrying the goods currency.
-        DynamicObjectCollection pmm_prodpools = QueryServiceHelper.query("pmm_prodpool", "goods.curr,priceentry.qtyto,priceentry.qtyfrom,priceentry.ladprice", qFilter.toArray());
+        DynamicObjectCollection prodPools = QueryServiceHelper.query("pmm_prodpool", "goods.curr,priceentry.qtyto,priceentry.qtyfrom,priceentry.ladprice", qFilter.toArray());
         List<LadderPriceInfo> ladderPriceInfos = new ArrayList<>(1024);
-        for (final DynamicObject info : pmm_prodpools) {
+        for (final DynamicObject info : prodPools) {
             final BigDecimal qtyto = info.getBigDecimal("priceentry.qtyto");
             final BigDecimal qtyfrom = info.getBigDecimal("priceentry.qtyfrom");
             final BigDecimal ladprice = info.getBigDecimal("priceentry.ladprice");
-            ladderPriceInfos.add(new LadderPriceInfo(qtyfrom, qtyto, ladprice, Long.valueOf(info.getLong("goods.curr"))));
+            ladderPriceInfos.add(new LadderPriceInfo(qtyfrom, qtyto, ladprice, info.getLong("goods.curr")));
         }
         // Steps are sorted ascending by qtyfrom. For example, steps 10–50 and 1–9 are passed as
         // 1–9 then 10–50.
@@ -451,7 +451,7 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         final FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("pbd_ladderprice");
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
-        Map<String, Object> detailParamMap = new HashMap<String, Object>();
+        Map<String, Object> detailParamMap = new HashMap<>();
         showParameter.setCloseCallBack(new CloseCallBack(this.getClass().getName(), "setladderprice"));
         detailParamMap.put("status", "1");
         detailParamMap.put("ladderPrices", SerializationUtils.toJsonString(ladderPriceInfos));
@@ -488,14 +488,14 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
     public void initializeTree(EventObject e) {
         // The root is replaced only when the tree has none, or when its text is the localized
         // "全部". The tree button panel is always hidden.
-        TreeNode Node = getCloudData("944841720602823680");
+        TreeNode node = getCloudData("944841720602823680");
         ITreeModel treeModel = this.getTreeModel();
-        TreeView treeView = (TreeView) getView().getControl("treeview");
+        TreeView treeView = getView().getControl("treeview");
         if (null == treeModel.getRoot() || treeModel.getRoot().getText().equals(ResManager.loadKDString("全部", "EntProdManageList_1", "scm-ent-formplugin", new Object[0]))) {
-            treeModel.setRoot(Node);
-            treeView.addNode(Node);
+            treeModel.setRoot(node);
+            treeView.addNode(node);
         }
-        this.getView().setVisible(Boolean.FALSE, new String[]{KEY_TREEBUTTONPANEL});
+        this.getView().setVisible(Boolean.FALSE, KEY_TREEBUTTONPANEL);
     }
 
     @Override
@@ -552,7 +552,7 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         }
         final ArrayList<Long> proIds = new ArrayList<>();
         for (Object s : selectCol) {
-            proIds.add(Long.valueOf(Long.parseLong(s.toString())));
+            proIds.add(Long.valueOf(s.toString()));
         }
         final QFilter idFilter = new QFilter("id", "in", proIds);
         final QFilter[] filters = new QFilter[]{idFilter};
@@ -607,12 +607,12 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
-        String s = e.getParameter().getBillStatus().toString();
+        String billStatus = e.getParameter().getBillStatus().toString();
         Map<String, Object> customParams = e.getParameter().getCustomParams();
         Object iscopy = customParams.get("iscopy");
         // This applies only to a new bill that is not a copy. "node" is always set, to the cached
         // nodeId or to null.
-        if ("ADDNEW".equalsIgnoreCase(s) && iscopy == null) {
+        if ("ADDNEW".equalsIgnoreCase(billStatus) && iscopy == null) {
             String nodeId = getPageCache().get("nodeId");
             if (null != nodeId) {
                 e.getParameter().setCustomParam("node", nodeId);
@@ -632,7 +632,7 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
             showParameter.setFormId("mal_newproductdetail");
             detailParamMap.put("productSelfId", String.valueOf(productId));
         } else {
-            showParameter.setFormId("mal_productdetail");
+            showParameter.setFormId(MAL_PRODUCTDETAIL);
             final DynamicObject productDyn = BusinessDataServiceHelper.loadSingle(productId, "pmm_prodmanage");
             detailParamMap.put("productDyn", productDyn);
         }
@@ -729,7 +729,7 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         final ArrayList<String> selectCols = StringConversionUtil.conversion(getPageCache().get("select"));
         final List<Long> list = new ArrayList<>(selectCols.size());
         for (final String str : selectCols) {
-            list.add(Long.valueOf(Long.parseLong(str)));
+            list.add(Long.valueOf(str));
         }
         QFilter filter = new QFilter("id", "in", list);
         QFilter[] filters = new QFilter[]{filter};
@@ -744,8 +744,6 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
                 }
             }
         }
-        filter = new QFilter("id", "in", list);
-        filters = new QFilter[]{filter};
         // The cache is read again because removeProd has rewritten it.
         final ArrayList<String> selectList = StringConversionUtil.conversion(getPageCache().get("select"));
         if (sb.length() > 0 && selectList.size() == 0) {
@@ -805,8 +803,7 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
                     Object[] productIds = listview.getSelectedRows().getPrimaryKeyValues();
                     // The primary key values are cast to Long. selectCheck(false) has already
                     // ensured exactly one row.
-                    boolean b = previewCheck((Long) productIds[0]);
-                    if (!b) {
+                    if (!previewCheck((Long) productIds[0])) {
                         return;
                     }
                     showDetailPage((Long) productIds[0]);
@@ -817,8 +814,7 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
                         return;
                     }
                     Object supObj = instockCheckMap.get("supplier");
-                    boolean flag = promptMessage("tblinstock");
-                    if (!flag) {
+                    if (!promptMessage("tblinstock")) {
                         Map<String, Object> param = new HashMap<>();
                         final String selectcols = String.join(",", selectCol);
                         param.put("allProd", selectcols);
@@ -829,14 +825,14 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
                 case "batchimportimage":
                     final List<Long> idList = new ArrayList<>(selectCol.size());
                     for (final String str : selectCol) {
-                        idList.add(Long.valueOf(Long.parseLong(str)));
+                        idList.add(Long.valueOf(str));
                     }
                     final DynamicObjectCollection dynList = QueryServiceHelper.query("ent_prodmanage", "id,supplier", new QFilter("id", "in", idList).toArray());
                     // The set holds supplier ids. More than one supplier is rejected before the
                     // limit of 100 products is checked.
-                    final Set<Long> goodIds = new HashSet<>(dynList.size());
-                    dynList.forEach(t -> goodIds.add(t.getLong("supplier")));
-                    if (goodIds.size() > 1) {
+                    final Set<Long> supplierIds = new HashSet<>(dynList.size());
+                    dynList.forEach(t -> supplierIds.add(t.getLong("supplier")));
+                    if (supplierIds.size() > 1) {
                         this.getView().showTipNotification(ResManager.loadKDString("请选择同一个供应商的商品。", "EntProdManageList_31", "scm-ent-formplugin", new Object[0]));
                         return;
                     } else if (idList.size() > 100) {
@@ -846,7 +842,7 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
                     final FormShowParameter showParameter = new FormShowParameter();
                     showParameter.setFormId("ent_importpicture");
                     showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                    Map<String, Object> detailParamMap = new HashMap<String, Object>();
+                    Map<String, Object> detailParamMap = new HashMap<>();
                     detailParamMap.put("goodsIds", idList);
                     detailParamMap.put("origin", "ent");
                     showParameter.setCustomParams(detailParamMap);
@@ -876,10 +872,10 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         final ListSelectedRowCollection selectCol = listview.getSelectedRows();
         // The first key is enough. beforeDoOperation blocks more than one row and selectCheck
         // blocks none.
-        Object primaryKeyValues = selectCol.getPrimaryKeyValues()[0];
+        Object primaryKeyValue = selectCol.getPrimaryKeyValues()[0];
         Map<String, Object> params = new HashMap<>();
         params.put("editEntry", "true");
-        this.getView().showForm(BillFormUtil.assembleShowBillFormParam("ent_prodmanage", ShowType.MainNewTabPage, OperationStatus.EDIT, (Long) primaryKeyValues, params, null));
+        this.getView().showForm(BillFormUtil.assembleShowBillFormParam("ent_prodmanage", ShowType.MainNewTabPage, OperationStatus.EDIT, (Long) primaryKeyValue, params, null));
     }
 
     /**
@@ -903,13 +899,13 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
      * dialog is not opened.
      */
     public void allotAndUnallot(String operate) {
-        BillList list = (BillList) this.getView().getControl("billlistap");
+        BillList list = this.getView().getControl("billlistap");
         Map<String, Object> paramMap = new HashMap<>();
-        Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
+        Object[] primaryKeyValues = list.getSelectedRows().getPrimaryKeyValues();
         StringBuilder idStr = new StringBuilder();
-        for (int i = 0; i < objects.length; i++) {
-            idStr.append(objects[i]).append(',');
-            MalFeeHandleHelper.clearRedisCacheByGoodsKey(objects[i].toString());
+        for (int i = 0; i < primaryKeyValues.length; i++) {
+            idStr.append(primaryKeyValues[i]).append(',');
+            MalFeeHandleHelper.clearRedisCacheByGoodsKey(primaryKeyValues[i].toString());
         }
         // Drops the trailing comma, so ids 11 and 12 give "11,12". At least one row is needed
         // here, which selectCheck in afterDoOperation has ensured.
@@ -963,21 +959,21 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
                         "prodattributeentry.prodattribute.attributetype,prodattributeentry.prodattributevalue", qFilter.toArray(), null)) {
             // The join returns one row per attribute entry, so rows are merged into one Sku per
             // product id.
-            for (Row dynamicObject : rows) {
-                Sku sku = skuIdAndSku.computeIfAbsent(dynamicObject.getLong("id"), k -> new Sku());
-                sku.setId(dynamicObject.getLong("id"));
-                sku.setCreateOrg(dynamicObject.getLong("createorg"));
-                sku.setNumber(dynamicObject.getString("number"));
-                sku.setSpu(dynamicObject.getString("spunumber"));
-                sku.setSupplier(dynamicObject.getLong("supplier"));
+            for (Row row : rows) {
+                Sku sku = skuIdAndSku.computeIfAbsent(row.getLong("id"), k -> new Sku());
+                sku.setId(row.getLong("id"));
+                sku.setCreateOrg(row.getLong("createorg"));
+                sku.setNumber(row.getString("number"));
+                sku.setSpu(row.getString("spunumber"));
+                sku.setSupplier(row.getLong("supplier"));
                 final Set<Long> baseAttributeValues = sku.getBaseAttributeValues() != null ? sku.getBaseAttributeValues() : new HashSet<>();
                 final Set<Long> saleAttributeValues = sku.getSaleAttributeValues() != null ? sku.getSaleAttributeValues() : new HashSet<>();
                 // Attribute type "1" goes to the base values and "2" to the sale values. Other
                 // types are ignored.
-                if ("1".equals(dynamicObject.getString("prodattributeentry.prodattribute.attributetype"))) {
-                    baseAttributeValues.add(dynamicObject.getLong("prodattributeentry.prodattributevalue"));
-                } else if ("2".equals(dynamicObject.getString("prodattributeentry.prodattribute.attributetype"))) {
-                    saleAttributeValues.add(dynamicObject.getLong("prodattributeentry.prodattributevalue"));
+                if ("1".equals(row.getString("prodattributeentry.prodattribute.attributetype"))) {
+                    baseAttributeValues.add(row.getLong("prodattributeentry.prodattributevalue"));
+                } else if ("2".equals(row.getString("prodattributeentry.prodattribute.attributetype"))) {
+                    saleAttributeValues.add(row.getLong("prodattributeentry.prodattributevalue"));
                 }
                 sku.setBaseAttributeValues(baseAttributeValues);
                 sku.setSaleAttributeValues(saleAttributeValues);
@@ -1020,8 +1016,7 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
 
     private int checkHasPermission(String billtype, String permitem, Long orgid) {
         String appId = AppMetadataCache.getAppInfo("ent").getId();
-        int hasPermResult = PermissionServiceHelper.checkPermission(Long.valueOf(UserServiceHelper.getCurrentUserId()), orgid, appId, billtype, permitem);
-        return hasPermResult;
+        return PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(), orgid, appId, billtype, permitem);
     }
 
 }

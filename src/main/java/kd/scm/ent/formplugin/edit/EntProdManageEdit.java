@@ -114,7 +114,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
     private static final String SUPPLIER = "supplier";
     private static final String ALLOTCALLBACK = "allotcallback";
     private static final String UNALLOTCALLBACK = "unallotcallback";
-    private static final String ZJ = "944841720602823680";
+    private static final String GOODS_CLASS_STANDARD_ID = "944841720602823680";
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -122,7 +122,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
         IDataModel model = this.getModel();
         List<Long> supIdList = getSupplierByUserOfBizPartner();
         if (supIdList != null && supIdList.size() >= 1) {
-            model.setValue("supplier", supIdList.get(0));
+            model.setValue(SUPPLIER, supIdList.get(0));
             // 如果是业务合作伙伴登录的，默认业务合作伙伴下的供应商
             Long bizPartnerId = BizPartnerUtil.getBizPartnerBySupplier(supIdList.get(0));
             // 默认业务合作伙伴字段
@@ -135,7 +135,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
 
         model.setValue("specification", "");
 
-        model.setValue("standard", ZJ);
+        model.setValue("standard", GOODS_CLASS_STANDARD_ID);
 
         //创建组织
         setCreateOrgValue(MalOrderUtil.getDefaultMalVersion());
@@ -150,7 +150,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
             String atrMap = (String) this.getView().getFormShowParameter().getCustomParam("atrMap");
             String number = (String) this.getView().getFormShowParameter().getCustomParam("number");
             model.setValue("category",category);
-            model.setValue("supplier",supplier);
+            model.setValue(SUPPLIER,supplier);
             model.setValue("createorg",createorg);
             model.setValue("spunumber",number);
             DynamicObjectCollection attrCol = (DynamicObjectCollection) model.getValue("prodattributeentry");
@@ -225,7 +225,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
 
     private void setCreateOrgValue(boolean isNewMalVersion) {
         IDataModel model = getModel();
-        DynamicObject supplier = (DynamicObject) model.getValue("supplier");
+        DynamicObject supplier = (DynamicObject) model.getValue(SUPPLIER);
         //  若新版本商城 创建组织默认 商品供应商的创建组织，且当前用户有该组织的采购权限
         if (isNewMalVersion) {
             List<Long> purOrgIds = OrgUtil.getUserHasAllPurPermissionOrgs();
@@ -289,14 +289,14 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
     }
 
     private void addMustInputProperties(){
-        AmountEdit entry_taxprice = this.getControl("entry_taxprice");
-        entry_taxprice.setMustInput(true);
-        PriceProp testproperty = (PriceProp)(entry_taxprice.getProperty());
-        testproperty.setMustInput(true);
+        AmountEdit taxPriceEdit = this.getControl("entry_taxprice");
+        taxPriceEdit.setMustInput(true);
+        PriceProp taxPriceProperty = (PriceProp) taxPriceEdit.getProperty();
+        taxPriceProperty.setMustInput(true);
     }
 
     private boolean deleteGoodsEntryValid(BeforeDoOperationEventArgs args){
-        EntryGrid grid = (EntryGrid) this.getView().getControl("protocolentry");
+        EntryGrid grid = this.getView().getControl("protocolentry");
         int[] selectRows = grid.getSelectRows();
         for (int selectRow : selectRows) {
             // First pass: if any selected row's pool has left temporary status, the whole delete
@@ -338,19 +338,19 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
      */
     private void withSave(IDataModel model, BeforeDoOperationEventArgs args) {
         // 取富文本值
-        RichTextEditor richTextEditor = this.getControl(RICHTEXTEDITORAP);
-        String text = richTextEditor.getText();
+        RichTextEditor contentEditor = this.getControl(RICHTEXTEDITORAP);
+        String contentText = contentEditor.getText();
         // The editor's HTML is saved in the "_tag" field and the plain field is cleared.
         // setRichText reads the tag field first when the form is displayed.
-        model.setValue("content_tag", text);
+        model.setValue("content_tag", contentText);
         model.setValue("content", "");
 
-        RichTextEditor richTextEditor1 = this.getControl(RICHTEXTEDITORAP1);
-        String text1 = richTextEditor1.getText();
-        model.setValue("specification_tag", text1);
+        RichTextEditor specificationEditor = this.getControl(RICHTEXTEDITORAP1);
+        String specificationText = specificationEditor.getText();
+        model.setValue("specification_tag", specificationText);
         model.setValue("specification", "");
 
-        BigDecimal shopprice = (BigDecimal) model.getValue("taxprice");
+        BigDecimal shopprice = (BigDecimal) model.getValue(TAXPRICE);
         // shopprice is always equal to the header tax price at save.
         model.setValue("shopprice", shopprice);
 
@@ -545,7 +545,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
      * the new first row.
      */
     private void deleteGoodsEntryConfirmCallBack(){
-        EntryGrid grid = (EntryGrid) this.getView().getControl("protocolentry");
+        EntryGrid grid = this.getView().getControl("protocolentry");
         int[] selectRows = grid.getSelectRows();
         this.getModel().deleteEntryRows("protocolentry", selectRows);
         afterDeleteGoodsEntry();
@@ -558,7 +558,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
     private void afterDeleteGoodsEntry() {
         DynamicObjectCollection protocolentry = this.getModel().getEntryEntity("protocolentry");
         if (!CollectionUtils.isEmpty(protocolentry)) {
-            this.getModel().setValue("taxprice", protocolentry.get(0).get("entry_taxprice"));
+            this.getModel().setValue(TAXPRICE, protocolentry.get(0).get("entry_taxprice"));
         }
     }
 
@@ -911,8 +911,8 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
      * 设置富文本值
      */
     public void setRichText() {
-        RichTextEditor richTextEditor = this.getControl(RICHTEXTEDITORAP);
-        RichTextEditor richTextEditor1 = this.getControl(RICHTEXTEDITORAP1);
+        RichTextEditor contentEditor = this.getControl(RICHTEXTEDITORAP);
+        RichTextEditor specificationEditor = this.getControl(RICHTEXTEDITORAP1);
         IDataModel dataModel = this.getModel();
         String contentTag = dataModel.getValue("content_tag") == null ? ""
                 : dataModel.getValue("content_tag").toString();
@@ -925,25 +925,25 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
         // The tag field wins. The plain field is shown only when the tag field is empty, as with
         // imported content.
         if (StringUtils.isNotEmpty(contentTag)) {
-            richTextEditor.setText(contentTag);
+            contentEditor.setText(contentTag);
         }
         if (StringUtils.isEmpty(contentTag) && StringUtils.isNotEmpty(content)) {
-            richTextEditor.setText(content);
+            contentEditor.setText(content);
         }
 
         if (StringUtils.isNotEmpty(specificationTag)) {
-            richTextEditor1.setText(specificationTag);
+            specificationEditor.setText(specificationTag);
         }
         if (StringUtils.isEmpty(specificationTag) && StringUtils.isNotEmpty(specification)) {
-            richTextEditor1.setText(specification);
+            specificationEditor.setText(specification);
         }
     }
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit supplier1 = this.getView().getControl(SUPPLIER);
-        supplier1.addBeforeF7SelectListener(new BeforeF7SelectListener() {
+        BasedataEdit supplierEdit = this.getView().getControl(SUPPLIER);
+        supplierEdit.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
                 ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -971,12 +971,12 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
     public void upload(UploadEvent evt) {
         Object source = evt.getSource();
         if (source instanceof Button) {
-            Button imageList = (Button)source;
-            if ("buttonap".equals(imageList.getKey())) {
+            Button button = (Button) source;
+            if ("buttonap".equals(button.getKey())) {
                 Object[] urls = evt.getUrls();
                 this.getPageCache().put("hiddenLabel", "");
-                String JsonUrls = JacksonJsonUtil.toJSON(urls);
-                this.getPageCache().put("ImportPicsUrls", JsonUrls);
+                String jsonUrls = JacksonJsonUtil.toJSON(urls);
+                this.getPageCache().put("ImportPicsUrls", jsonUrls);
 
                 // isShowForm means at least one slot already holds a picture, so the user is asked
                 // how to proceed. isShowIncreaseBtn means at least one slot is still empty. When
@@ -1030,12 +1030,12 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
      */
     private void batchImportPicsByCover() {
 
-        String ImportPicsUrls = this.getPageCache().get("ImportPicsUrls");
+        String importPicsUrls = this.getPageCache().get("ImportPicsUrls");
         String[] urls;
         try {
             // A cache entry that cannot be parsed is logged and raised as a business exception, so
             // no picture field is changed.
-            urls = (String[])JacksonJsonUtil.fromJSON(ImportPicsUrls, String[].class);
+            urls = JacksonJsonUtil.fromJSON(importPicsUrls, String[].class);
         }
         catch (IOException e) {
             log.error("parse Json failed :" + e.getMessage());
@@ -1073,10 +1073,10 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
     private void batchImportPicsByIncrease() {
         int index  = 0;
 
-        String ImportPicsUrls = this.getPageCache().get("ImportPicsUrls");
+        String importPicsUrls = this.getPageCache().get("ImportPicsUrls");
         String[] urls;
         try {
-            urls = (String[])JacksonJsonUtil.fromJSON(ImportPicsUrls, String[].class);
+            urls = JacksonJsonUtil.fromJSON(importPicsUrls, String[].class);
         }
         catch (IOException e) {
             log.error("parse Json failed :" + e.getMessage());
@@ -1172,7 +1172,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
                     .and(new QFilter("enable", "=", "1"));
             DynamicObjectCollection prodAttributeDyoCol =
                     QueryServiceHelper.query("ent_prodattribute", "id", new QFilter[] {prodAttributeFilter});
-            List<Long> idList = (List<Long>) prodAttributeDyoCol.stream()
+            List<Long> idList = prodAttributeDyoCol.stream()
                     .map(x -> x.getLong("id"))
                     .collect(Collectors.toList());
             QFilter filter = new QFilter("id", "in", idList);
@@ -1191,7 +1191,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
                     .and(new QFilter("enable", "=", "1"));
             DynamicObjectCollection prodAttributeDyoCol =
                     QueryServiceHelper.query("ent_prodattributevalue", "id", new QFilter[] {prodAttributeFilter});
-            List<Long> idList = (List<Long>) prodAttributeDyoCol.stream()
+            List<Long> idList = prodAttributeDyoCol.stream()
                     .map(x -> x.getLong("id"))
                     .collect(Collectors.toList());
             QFilter filter = new QFilter("id", "in", idList);
@@ -1233,11 +1233,11 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
                 break;
             case TAXRATE:
                 BigDecimal oldtaxrate = (BigDecimal) e.getChangeSet()[0].getOldValue();
-                BigDecimal taxrate = (BigDecimal) model.getValue("taxrate");
+                BigDecimal taxrate = (BigDecimal) model.getValue(TAXRATE);
                 // Only rates in the range 0 (inclusive) to 100 (exclusive) are kept. Example:
                 // entering 100 or -1 restores the previous rate before prices are recalculated.
                 if (taxrate.compareTo(CalConstant.BIGDECIMAL_ONEHUNDRED) >= 0 || (taxrate.compareTo(ZERO) < 0)) {
-                    model.setValue("taxrate", oldtaxrate);
+                    model.setValue(TAXRATE, oldtaxrate);
                 }
                 this.calPriceByTaxPrice(model);
                 break;
@@ -1377,7 +1377,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
         int rowIndex = e.getChangeSet()[0].getRowIndex();
         // Only a change in the first row is copied to the header price.
         if (rowIndex == 0) {
-            this.getModel().setValue("price", this.getModel().getValue("entry_price", rowIndex));
+            this.getModel().setValue(PRICE, this.getModel().getValue("entry_price", rowIndex));
         }
         recalculateEntryPrice(rowIndex);
     }
@@ -1409,7 +1409,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
     private void doEntryTaxPriceChange(PropertyChangedArgs e) {
         int rowIndex = e.getChangeSet()[0].getRowIndex();
         if (rowIndex == 0) {
-            this.getModel().setValue("taxprice", this.getModel().getValue("entry_taxprice", rowIndex));
+            this.getModel().setValue(TAXPRICE, this.getModel().getValue("entry_taxprice", rowIndex));
         }
         recalculatePriceByTaxPrice(rowIndex);
     }
@@ -1481,10 +1481,10 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
             if (null == prodAttribute || null == row.getDynamicObject("prodattribute")) {
                 continue;
             }
-            Long prodAttributeName = (Long) row.getDynamicObject("prodattribute").getPkValue();
+            Long rowProdAttributeId = (Long) row.getDynamicObject("prodattribute").getPkValue();
             // seq is 1-based, so rowIndex + 1 == seq is the row being edited. Any other row with
             // the same attribute counts as a duplicate, and the new choice is cleared.
-            if (prodAttributeName.equals(prodAttributeId) && rowIndex + 1 != row.getInt("seq")) {
+            if (rowProdAttributeId.equals(prodAttributeId) && rowIndex + 1 != row.getInt("seq")) {
                 String msg = ResManager.loadKDString("存在重复的属性，请重新选择。", "EntProdManageEdit_13", "scm-ent-formplugin");
                 this.getView().showErrorNotification(msg);
                 model.setValue("prodattribute", null);
@@ -1515,8 +1515,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
      * @param model 实体对象
      */
     public void calPriceByTaxPrice(IDataModel model) {
-        String TAXTYPE = "taxtype";
-        String taxType = (String) model.getValue(TAXTYPE);
+        String taxType = (String) model.getValue("taxtype");
         BigDecimal taxPrice = (null == model.getValue(TAXPRICE) ? ZERO : (BigDecimal) model.getValue(TAXPRICE));
         BigDecimal taxRate = (null == model.getValue(TAXRATE) ? ZERO : (BigDecimal) model.getValue(TAXRATE));
         BigDecimal price = null;
@@ -1554,8 +1553,7 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
         switch (key) {
             case "bar_preview":
                 Long id = (Long)this.getModel().getValue("id");
-                boolean b = previewCheck(id);
-                if (!b) {
+                if (!previewCheck(id)) {
                     return;
                 }
                 showDetailPage(id);
@@ -1631,9 +1629,9 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
     @Override
     public void beforeImportData(BeforeImportDataEventArgs e) {
         Map<String, Object> objectMap = e.getSourceData();
-        for (Map.Entry<String, Object> obj : objectMap.entrySet()) {
-            String property = obj.getKey();
-            Object valus = obj.getValue();
+        for (Map.Entry<String, Object> entry : objectMap.entrySet()) {
+            String property = entry.getKey();
+            Object value = entry.getValue();
             if (property.equalsIgnoreCase(TAXPRICE)) {
                 Object tax = objectMap.get(TAXRATE);
                 if (null == tax) {
@@ -1642,15 +1640,15 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
                 // Imported rows get their untaxed price at a fixed 2 decimals rather than the
                 // currency precision. A missing tax rate counts as 0.00, and a value that is not
                 // numeric throws NumberFormatException.
-                BigDecimal price = CalculateUtils.calPrice(new BigDecimal(String.valueOf(valus)),
+                BigDecimal price = CalculateUtils.calPrice(new BigDecimal(String.valueOf(value)),
                         new BigDecimal(String.valueOf(tax)), 2);
                 this.getModel().setValue(PRICE, price);
             }
             else if (property.equalsIgnoreCase("content_import")) {
                 // Imported content goes into both the plain and the tag field, and setRichText
                 // shows the tag field first.
-                this.getModel().setValue("content", valus);
-                this.getModel().setValue("content_tag", valus);
+                this.getModel().setValue("content", value);
+                this.getModel().setValue("content_tag", value);
             }
         }
     }
@@ -1721,11 +1719,11 @@ public class EntProdManageEdit extends AbstractEntBillPlugIn
         detailParamMap.put("orgIds", getModel().getValue("entrybigorgnamelist_tag", selectRow));
         detailParamMap.put("isgoodvisible", getModel().getValue("entry_isgoodvisible", selectRow));
         if (null != getModel().getValue("prodpool", selectRow) && null != ((DynamicObject) getModel().getValue("prodpool", selectRow)).get("protocolentry")) {
-            detailParamMap.put("protocolentryid", (Long)((DynamicObject) getModel().getValue("prodpool")).getLong("protocolentry_id"));
+            detailParamMap.put("protocolentryid", ((DynamicObject) getModel().getValue("prodpool")).getLong("protocolentry_id"));
         }
         if (null != getModel().getValue("protocol", selectRow)) {
             detailParamMap.put("protocolid", (Long) getModel().getValue("protocol_id", selectRow));
-            detailParamMap.put("differentarea", (boolean) ((DynamicObject) getModel().getValue("protocol", selectRow)).getBoolean("differentarea"));
+            detailParamMap.put("differentarea", ((DynamicObject) getModel().getValue("protocol", selectRow)).getBoolean("differentarea"));
         }
         showParameter.setFormId("ent_orgscopesetting");
         showParameter.setCustomParams(detailParamMap);

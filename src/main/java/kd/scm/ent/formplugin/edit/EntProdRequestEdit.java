@@ -169,8 +169,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         if (!MalOrderUtil.getDefaultMalVersion()) {
-            getView().setVisible(Boolean.FALSE, new String[]{"bar_export","protocolid","protocolentry","proentryseq","material","materialname","proprice","protaxrate","protaxprice","promodel","prounit","auxpty","priceeffectdate","priceinvaliddate","advconbaritemap","leadtime","minorderqty","minpackageqty","barcode","shopprice","purorgnap","entryaddressedit","protocol","protocolpricelimit","purplan"});
-            getView().setEnable(Boolean.FALSE, new String[]{"org"});
+            getView().setVisible(Boolean.FALSE, "bar_export","protocolid","protocolentry","proentryseq","material","materialname","proprice","protaxrate","protaxprice","promodel","prounit","auxpty","priceeffectdate","priceinvaliddate","advconbaritemap","leadtime","minorderqty","minpackageqty","barcode","shopprice","purorgnap","entryaddressedit","protocol","protocolpricelimit","purplan");
+            getView().setEnable(Boolean.FALSE, "org");
         }
 
         IFormView view = this.getView();
@@ -180,10 +180,10 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // Export, import, refresh and quick-create appear only on non-download bills opened from
         // protocols. Adding and deleting rows also needs a header protocol.
         if (!ObjectUtils.isEmpty(protocolIds) && !model.getValue("biztype").equals(EntBizTypeEnum.DOWNLOAD.getVal())) {
-            view.setVisible(Boolean.TRUE, new String[] {"bar_export", "bar_import", "bar_refresh", "quickcreategoods"});
-            view.setVisible(getModel().getValue("protocolid") != null, new String[] {"newentry","deleteentry"});
+            view.setVisible(Boolean.TRUE, "bar_export", "bar_import", "bar_refresh", "quickcreategoods");
+            view.setVisible(getModel().getValue("protocolid") != null, "newentry","deleteentry");
         } else {
-            view.setVisible(Boolean.FALSE, new String[] {"bar_export", "bar_import", "bar_refresh", "quickcreategoods"});
+            view.setVisible(Boolean.FALSE, "bar_export", "bar_import", "bar_refresh", "quickcreategoods");
         }
 
         setMustInput();
@@ -192,9 +192,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // is true.
         String param = ParamUtil.getSysCtrlParam("UUPIH+47DAK", "latestladderprice");
         if (Boolean.parseBoolean(param)) {
-            getView().setVisible(Boolean.TRUE, new String[]{"pricetype", "ladderprice"});
+            getView().setVisible(Boolean.TRUE, "pricetype", "ladderprice");
         } else {
-            getView().setVisible(Boolean.FALSE, new String[]{"pricetype", "ladderprice"});
+            getView().setVisible(Boolean.FALSE, "pricetype", "ladderprice");
         }
         String biztype = (String) this.getModel().getValue("biztype");
         // "2" is the download biz type, the same value as BIZTYPE_DOWNLOAD.
@@ -205,9 +205,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     	Object cfmstatus  =getModel().getValue("cfmstatus"); 
 		// Resubmit is offered only for cfmstatus C or D, the same states checkResubmit validates.
 		if ( !"C".equals(cfmstatus) && !"D".equals(cfmstatus)) {
-			getView().setVisible(Boolean.FALSE, new String[] { "resubmit" });
+			getView().setVisible(Boolean.FALSE, "resubmit");
 		} else {
-			getView().setVisible(Boolean.TRUE, new String[] { "resubmit" });
+			getView().setVisible(Boolean.TRUE, "resubmit");
 		}
         setMustInput();
         setPricelimit();
@@ -240,9 +240,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     }
 
     private void downloadView() {
-        getView().setVisible(Boolean.FALSE, new String[] {"bar_export", "quickcreategoods", "bar_import","bar_refresh","advconbaritemap"});
-        getView().setEnable(Boolean.FALSE, new String[] {"org","protocolid"});
-        this.getView().setEnable(Boolean.FALSE, -1, new String[] {"priceeffectdate", "priceinvaliddate", "class", "pricetype", "taxprice", "minorderqty", "minpackageqty", "leadtime","shopprice"});
+        getView().setVisible(Boolean.FALSE, "bar_export", "quickcreategoods", "bar_import","bar_refresh","advconbaritemap");
+        getView().setEnable(Boolean.FALSE, "org","protocolid");
+        this.getView().setEnable(Boolean.FALSE, -1, "priceeffectdate", "priceinvaliddate", "class", "pricetype", "taxprice", "minorderqty", "minpackageqty", "leadtime","shopprice");
     }
 
     @Override
@@ -312,7 +312,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             this.getModel().endInit();
         } else {
             // A blank bill defaults the person to the current user, then supplier and currency.
-            getModel().setValue("person", Long.valueOf(RequestContext.get().getCurrUserId()));
+            getModel().setValue("person", RequestContext.get().getCurrUserId());
             setSupplier();
             String defaultCurrency = MalOrderUtil.getDefaultCurrency();
             if(StringUtils.isNotBlank(defaultCurrency)){
@@ -472,7 +472,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 			}
 		}
 		Map<String, DynamicObject> prodPoolMap = getProPoolMap(goodsIds);
-		EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+		EntryGrid grid = this.getView().getControl("entryentity");
 		ArrayList<CellStyle> cellStyles = new ArrayList<>();
         int rowIndex = 0;
 		for (DynamicObject row : entryCols) {
@@ -693,7 +693,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         QFilter qFilter = new QFilter("bizpartner", "=", bizPartnerId);
         DynamicObjectCollection supcol = QueryServiceHelper.query("bd_supplier", "id,bizpartner,mallstatus", qFilter.toArray());
         for (DynamicObject sup : supcol) {
-            String mallStatus = (String) sup.getString("mallstatus");
+            String mallStatus = sup.getString("mallstatus");
             // The first supplier with mall status "B" is taken, and its bizpartner is copied too.
             if ("B".equals(mallStatus)) {
                 // get(0) is the first selected column, "id".
@@ -751,8 +751,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         final IDataModel model = this.getModel();
         DynamicObjectCollection entries = model.getEntryEntity(ENTRY_ENTITY);
         for (int i = 0; i < entries.size(); i++) {
-            if (((DynamicObject) entries.get(i)).getDynamicObject(PROD_NUMBER) != null) {
-                String prodid = ((DynamicObject) entries.get(i)).getDynamicObject(PROD_NUMBER).getPkValue().toString();
+            if (entries.get(i).getDynamicObject(PROD_NUMBER) != null) {
+                String prodid = entries.get(i).getDynamicObject(PROD_NUMBER).getPkValue().toString();
                 QFilter idFilter = new QFilter("id", "=", Long.parseLong(prodid));
                 QFilter[] filters = new QFilter[]{idFilter};
                 String selectFields = "id,number,name,category,unit,model,price,taxrate,taxprice,mallstatus,supplier,description,status";
@@ -761,7 +761,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 model.setValue(PROD_CLASS, prod.get("category"), i);
                 // Tax price and price come from the goods only when the row's tax price is zero,
                 // so entered prices stay.
-                if (((DynamicObject) entries.get(i)).getBigDecimal(PROD_TAXPRICE).compareTo(BigDecimal.ZERO) == 0) {
+                if (entries.get(i).getBigDecimal(PROD_TAXPRICE).compareTo(BigDecimal.ZERO) == 0) {
                     model.setValue(PROD_TAXPRICE, prod.get("taxprice"), i);
                     model.setValue(PROD_PRICE, prod.get("price"), i);
                 }
@@ -795,7 +795,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             this.getView().invokeOperation("copy");
         }
         if ("newentry".equals(key)) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
+            EntryGrid entryGrid = this.getView().getControl(ENTRY_ENTITY);
             // The new row is the focused one, and it receives the default supplier and protocol
             // values.
             int focusFow = entryGrid.getEntryState().getFocusRow();
@@ -887,7 +887,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 			if (null != this.getModel().getValue("taxprice", rowIndex)) {
 				reqTaxPrice = (BigDecimal) this.getModel().getValue("taxprice", rowIndex);
 			}
-            EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+            EntryGrid grid = this.getView().getControl("entryentity");
             ArrayList<CellStyle> cellStyles = new ArrayList<>();
 			setPricelimitValue(goods, rowIndex, reqTaxPrice, prodPoolMap,cellStyles);
             if(cellStyles.size()>0){
@@ -914,20 +914,20 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // The minimum order quantity is floored to a whole number. Example: 12.7 becomes 12 and
         // -0.5 becomes -1.
         model.setValue("minorderqty", newMinOrderQty.setScale(0, RoundingMode.FLOOR), rowIndex);
-        DynamicObjectCollection entryCol = (DynamicObjectCollection) model.getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
-        DynamicObject row = (DynamicObject) entryCol.get(rowIndex);
+        DynamicObjectCollection entryCol = model.getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
+        DynamicObject row = entryCol.get(rowIndex);
         DynamicObjectCollection subentryentity = row.getDynamicObjectCollection("subentryentity");
         // The ladder is adjusted only when the row has more than one tier; with one or none
         // nothing else changes.
         if (subentryentity.size() > 1) {
-            DynamicObject subrow = (DynamicObject) subentryentity.get(0);
+            DynamicObject subrow = subentryentity.get(0);
             // A zero minimum makes the first tier start at 0.
             if(newMinOrderQty.compareTo(BigDecimal.ZERO)==0){
                 model.setValue("qtyfrom", BigDecimal.ZERO, 0, rowIndex);
             }else{
                 // The raw entered value is compared here, not the floored one.
                 BigDecimal minqty = new BigDecimal(String.valueOf(newValue));
-                BigDecimal qtyto = (BigDecimal) subrow.getBigDecimal("qtyto");
+                BigDecimal qtyto = subrow.getBigDecimal("qtyto");
                 if(minqty.compareTo(BigDecimal.ZERO) == 0) {
                     model.setValue("qtyfrom", BigDecimal.ZERO, 0, rowIndex);
                     return;
@@ -964,9 +964,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // Type "A" disables the ladder field; any other type enables it and takes the price from
         // the first tier.
         if("A".equals(newValue)){
-            this.getView().setEnable(Boolean.FALSE, rowIndex,new String[] { "ladderprice"});
+            this.getView().setEnable(Boolean.FALSE, rowIndex,"ladderprice");
         }else{
-            this.getView().setEnable(Boolean.TRUE, rowIndex,new String[] { "ladderprice"});
+            this.getView().setEnable(Boolean.TRUE, rowIndex,"ladderprice");
             setTaxpriceByLadprice(rowIndex);
         }
     }
@@ -976,8 +976,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
      *
      */
     private void setTaxpriceByLadprice(int rowIndex) {
-        DynamicObjectCollection entryCol = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
-        DynamicObject row = (DynamicObject) entryCol.get(rowIndex);
+        DynamicObjectCollection entryCol = this.getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
+        DynamicObject row = entryCol.get(rowIndex);
         DynamicObjectCollection subentryentity = row.getDynamicObjectCollection("subentryentity");
         if (subentryentity.size() > 1) {
             List<LadderPriceInfo> ladderPriceInfos = new ArrayList<>(1024);
@@ -994,11 +994,11 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     }
 
     private void doSupplierChange(DynamicObject supplier, IDataModel model) {
-        supplier = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(SUPPLIER);
+        supplier = this.getModel().getDataEntity().getDynamicObject(SUPPLIER);
         if (supplier == null) {
             return;
         }
-        DynamicObject bizpartner = (DynamicObject) supplier.getDynamicObject(BIZPARTER);
+        DynamicObject bizpartner = supplier.getDynamicObject(BIZPARTER);
         model.setValue(BIZPARTER, bizpartner);
         setQFilter(supplier,this.getModel().getDataEntity().getDynamicObject(ORG));
     }
@@ -1067,9 +1067,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             clearProdInfo(rowIndex);
             return;
         }
-        this.getModel().setValue("unit", (((DynamicObject) prod).getLong("unit_id")), rowIndex);
-        this.getModel().setValue("class", (((DynamicObject) prod).getLong("category_id")), rowIndex);
-        this.getModel().setValue("barcode", (((DynamicObject) prod).getString("barcode")), rowIndex);
+        this.getModel().setValue("unit", prod.getLong("unit_id"), rowIndex);
+        this.getModel().setValue("class", prod.getLong("category_id"), rowIndex);
+        this.getModel().setValue("barcode", prod.getString("barcode"), rowIndex);
         // Only fixed-price rows take their price from the goods or protocol; ladder rows keep
         // theirs.
         if (EntPriceTypeEnum.FIXED_PRICE.getVal().equals(this.getModel().getValue("pricetype"))) {
@@ -1191,8 +1191,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     private void doTaxrateChange(IDataModel model, String property, PropertyChangedArgs arg0, IFormView view) {
         int rowIndex1 = arg0.getChangeSet()[0].getRowIndex();
         IEntryOperate entryOperate = this.getModel();
-        DynamicObject entry = (DynamicObject) entryOperate.getEntryRowEntity(ENTRY_ENTITY, rowIndex1);
-        DynamicObject entryprod = (DynamicObject) entry.getDynamicObject("goods");
+        DynamicObject entry = entryOperate.getEntryRowEntity(ENTRY_ENTITY, rowIndex1);
+        DynamicObject entryprod = entry.getDynamicObject("goods");
         // Without goods the tax price is cleared on the entry directly, with no model event.
         if (null == entryprod) {
             entry.set("taxprice", null);
@@ -1214,7 +1214,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             return;
         }
         BigDecimal taxPrice = (BigDecimal) model.getValue(property, rowIndex1);
-        BigDecimal taxRate = (BigDecimal) entryprod.getBigDecimal(PROD_TAXRATE);
+        BigDecimal taxRate = entryprod.getBigDecimal(PROD_TAXRATE);
         int taxtype = entryprod.getInt("taxtype");
         BigDecimal price;
         // Tax type 0 treats the entered price as tax-inclusive; both branches round to 2 decimals.
@@ -1269,7 +1269,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
      * 明细的价格失效日期不能晚于协议失效日期
      */
     private void doPriceInvalidDateChange(PropertyChangedArgs arg0) {
-        String protocolInvalidDateStr = (String)this.getPageCache().get("protocolInvalidDate");
+        String protocolInvalidDateStr = this.getPageCache().get("protocolInvalidDate");
         Object newValue = arg0.getChangeSet()[0].getNewValue();
         Object oldValue = arg0.getChangeSet()[0].getOldValue();
         int rowIndex = arg0.getChangeSet()[0].getRowIndex();
@@ -1365,8 +1365,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             EntProdAuditService pmmProdAuditService = EntBusinessServiceFactory.getServiceThrowable(EntProdAuditService.class, "STANDARD");
             // Items are indexed by grid row index, which assumes the service returns items in
             // entry-row order.
-            EntProdAuditEntity pmmProdAuditEntity = (EntProdAuditEntity) pmmProdAuditService.getPmmProdAuditEntityListByDyns(Collections.singletonList(getModel().getDataEntity(true))).get(0);
-            EntryGrid grid = (EntryGrid) getView().getControl("entryentity");
+            EntProdAuditEntity pmmProdAuditEntity = pmmProdAuditService.getPmmProdAuditEntityListByDyns(Collections.singletonList(getModel().getDataEntity(true))).get(0);
+            EntryGrid grid = getView().getControl("entryentity");
             int[] selectRows = grid.getSelectRows();
             List<EntProdAuditItemEntity> selectedItems = new ArrayList<>(selectRows.length);
             // Only the selected rows are passed; class id 0 is used on this confirmation path.
@@ -1402,7 +1402,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
      * @param protocolEntryId2GoodsDynMap
      */
     private void saveProdAuditAfterCreateGoods(Map<Long, DynamicObject> protocolEntryId2GoodsDynMap) {
-        EntryGrid entryGrid = (EntryGrid)this.getControl(EntProdRequestEdit.ENTRY_ENTITY);
+        EntryGrid entryGrid = this.getControl(EntProdRequestEdit.ENTRY_ENTITY);
         int[] selectedRows = entryGrid.getEntryState().getSelectedRows();
         for(int selectRow : selectedRows) {
             DynamicObject protocolEntryDyn = (DynamicObject) this.getModel().getValue("protocolentry",selectRow);
@@ -1432,21 +1432,21 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     @Override
     public void registerListener(final EventObject e) {
         super.registerListener(e);
-        final BasedataEdit supplier1 = (BasedataEdit) this.getView().getControl(SUPPLIER);
+        final BasedataEdit supplier1 = this.getView().getControl(SUPPLIER);
         supplier1.addBeforeF7SelectListener(this);
-        final BasedataEdit org = (BasedataEdit) this.getView().getControl(ORG);
+        final BasedataEdit org = this.getView().getControl(ORG);
         org.addBeforeF7SelectListener(this);
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
+        EntryGrid entryGrid = this.getView().getControl(ENTRY_ENTITY);
         entryGrid.addHyperClickListener(this);
         entryGrid.addRowClickListener(this);
         // 监听商品字段的F7
-        BasedataEdit goodsEdit = (BasedataEdit) this.getView().getControl(PROD_NUMBER);
+        BasedataEdit goodsEdit = this.getView().getControl(PROD_NUMBER);
         goodsEdit.addAfterF7SelectListener(this);
         goodsEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit classListener = (BasedataEdit) this.getView().getControl(PROD_CLASS);
+        BasedataEdit classListener = this.getView().getControl(PROD_CLASS);
         classListener.addBeforeF7SelectListener(this);
-        BasedataEdit protocolid = (BasedataEdit) this.getView().getControl("protocolid");
+        BasedataEdit protocolid = this.getView().getControl("protocolid");
         protocolid.addBeforeF7SelectListener(this);
         // Viewing the protocol detail opens the protocol form instead of the default view.
         protocolid.addBeforeF7ViewDetailListener(beforeF7ViewDetailEvent -> {
@@ -1634,7 +1634,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             Set<Long> goodsIdSet = new HashSet<>(entryCol.size());
             Set<EntProdPoolUniqueKey> keys = new HashSet<>(entryCol.size());
             EntProdAuditService entProdAuditService = EntBusinessServiceFactory.getServiceThrowable(EntProdAuditService.class, "STANDARD");
-            EntProdAuditEntity prodAuditEntityListByDyns = (EntProdAuditEntity) entProdAuditService.getPmmProdAuditEntityListByDyns(Collections.singletonList(getModel().getDataEntity(true))).get(0);
+            EntProdAuditEntity prodAuditEntityListByDyns = entProdAuditService.getPmmProdAuditEntityListByDyns(Collections.singletonList(getModel().getDataEntity(true))).get(0);
             for (EntProdAuditItemEntity prodAuditItemEntity : prodAuditEntityListByDyns.getPmmProdAuditItemEntityList()) {
                 goodsIdSet.add(prodAuditItemEntity.getGoodsId());
                 // The key of every item already on the bill is collected so the same pool cannot
@@ -1799,7 +1799,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 // match's id is used.
                 DynamicObjectCollection prods = QueryServiceHelper.query(map.getKey().getEntityNumber(), "id", qFilter.toArray());
                 if (prods.size() > 0) {
-                    map.getValue().add(((DynamicObject) prods.get(0)).getLong("id"));
+                    map.getValue().add(prods.get(0).getLong("id"));
                 }
             }
         }
@@ -1899,7 +1899,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         }
 
         if (StringUtils.equals(operate.getOperateKey(),"quickcreategoods")) {
-            EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+            EntryGrid grid = this.getView().getControl("entryentity");
             int[] selectRows = grid.getSelectRows();
             if (selectRows.length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "EntProdRequestEdit_32", "scm-ent-formplugin", new Object[0]));
@@ -1910,7 +1910,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             boolean isEmptyMaterial = true;
             List<EntProdAuditItemEntity> selectedItems = new ArrayList<>(selectRows.length);
             EntProdAuditService pmmProdAuditService = EntBusinessServiceFactory.getServiceThrowable(EntProdAuditService.class, "STANDARD");
-            EntProdAuditEntity pmmProdAuditEntity = (EntProdAuditEntity) pmmProdAuditService.getPmmProdAuditEntityListByDyns(Collections.singletonList(getModel().getDataEntity(true))).get(0);
+            EntProdAuditEntity pmmProdAuditEntity = pmmProdAuditService.getPmmProdAuditEntityListByDyns(Collections.singletonList(getModel().getDataEntity(true))).get(0);
 
             for (int selectRow : selectRows) {
                 EntProdAuditItemEntity prodAuditItemEntity = pmmProdAuditEntity.getPmmProdAuditItemEntityList().get(selectRow);
@@ -1963,7 +1963,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         }
         if (StringUtils.equals(operate.getOperateKey(),"deleteentry")) {
             if (fromProtocol()) {
-                EntryGrid entryGrid = (EntryGrid)this.getControl(EntProdRequestEdit.ENTRY_ENTITY);
+                EntryGrid entryGrid = this.getControl(EntProdRequestEdit.ENTRY_ENTITY);
                 int[] selectedRows = entryGrid.getEntryState().getSelectedRows();
                 for (int selectedRow : selectedRows) {
                     Object protocolentry = this.getModel().getValue("protocolentry", selectedRow);
@@ -2006,7 +2006,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         Map<String, Object> paramMap = new HashMap<>(1024);
         // groupStandard is passed only when that standard exists.
         if (classStards.size() > 0) {
-            paramMap.put("groupStandard", ((DynamicObject) classStards.get(0)).getLong("id"));
+            paramMap.put("groupStandard", classStards.get(0).getLong("id"));
         }
         parameter.getCustomParams().putAll(paramMap);
         this.getView().showForm(parameter);
@@ -2105,7 +2105,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     }
 
     private void viewPurOrg(BeforeDoOperationEventArgs args) {
-        EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid grid = this.getView().getControl("entryentity");
         int[] selectRows = grid.getSelectRows();
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection(ENTRY_ENTITY);
@@ -2114,7 +2114,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         if (null != this.getPageCache().get("row")) {
             rowIndex = Integer.parseInt(this.getPageCache().get("row"));
         }
-        DynamicObject row = (DynamicObject) entryCol.get(rowIndex);
+        DynamicObject row = entryCol.get(rowIndex);
         DynamicObject goods = row.getDynamicObject(PROD_NUMBER);
         DynamicObject protocolentry = row.getDynamicObject("protocolentry");
         DynamicObject protocolid = row.getDynamicObject("protocol");
@@ -2166,7 +2166,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     }
 
     private void setLadderPrice(BeforeDoOperationEventArgs args) {
-        EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid grid = this.getView().getControl("entryentity");
         int[] selectRows = grid.getSelectRows();
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection(ENTRY_ENTITY);
@@ -2174,7 +2174,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         if (null != this.getPageCache().get("row")) {
 			rowIndex = Integer.parseInt(this.getPageCache().get("row"));
 		}
-        DynamicObject row = (DynamicObject) entryCol.get(rowIndex);
+        DynamicObject row = entryCol.get(rowIndex);
         // Price type "A" is the fixed price; ladder prices can only be set on other types.
         if("A".equals(row.getString("pricetype"))){
             String msg = ResManager.loadKDString("只有价格类型为阶梯价才能设置阶梯价。","EntProdRequestEdit_22", "scm-ent-formplugin", new Object[0]);
@@ -2228,7 +2228,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     }
 
     private void checkBatchImportImage(BeforeDoOperationEventArgs args) {
-        EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid grid = this.getView().getControl("entryentity");
         int[] selectRows = grid.getSelectRows();
         if(selectRows.length == 0){
             this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。","EntProdRequestEdit_15", "scm-ent-formplugin", new Object[0]));
@@ -2238,7 +2238,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         List<Long> idList = new ArrayList<>(1024);
         DynamicObjectCollection entryCol = this.getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
         for (int seq : selectRows) {
-            DynamicObject row = (DynamicObject) entryCol.get(seq);
+            DynamicObject row = entryCol.get(seq);
             DynamicObject goods = row.getDynamicObject(PROD_NUMBER);
             if (null != goods) {
                 idList.add(goods.getLong("id"));
@@ -2277,11 +2277,11 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         if (StringUtils.equals(actionId, "quickcreategoods")) {
             Object returnData = e.getReturnData();
             if (null != returnData) {
-                EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+                EntryGrid grid = this.getView().getControl("entryentity");
                 int[] selectRows = grid.getSelectRows();
                 List<EntProdAuditItemEntity> selectedItems = new ArrayList<>(selectRows.length);
                 EntProdAuditService pmmProdAuditService = EntBusinessServiceFactory.getServiceThrowable(EntProdAuditService.class, "STANDARD");
-                EntProdAuditEntity pmmProdAuditEntity = (EntProdAuditEntity) pmmProdAuditService.getPmmProdAuditEntityListByDyns(Collections.singletonList(getModel().getDataEntity(true))).get(0);
+                EntProdAuditEntity pmmProdAuditEntity = pmmProdAuditService.getPmmProdAuditEntityListByDyns(Collections.singletonList(getModel().getDataEntity(true))).get(0);
                 // 获取商品分类生成商品
 				Long classId = (Long) ((ListSelectedRowCollection) e.getReturnData()).get(0).getPrimaryKeyValue();
                 // The first selected class is used, cast to Long, for every selected row.
@@ -2360,7 +2360,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             model.batchCreateNewEntryRow("subentryentity", vs);
             model.endInit();
             this.getView().updateView("subentryentity");
-            EntryGrid grid = (EntryGrid) this.getView().getControl("entryentity");
+            EntryGrid grid = this.getView().getControl("entryentity");
             int[] selectRows = grid.getSelectRows();
             int rowIndex = selectRows[0];
 			if (null != this.getPageCache().get("row")) {

@@ -137,7 +137,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     private static final String ENTRY_ENTITY = "entryentity";
     private static final String ORG = "org";
     private static final String SUPPLIER = "supplier";
-    private static final String BIZPARTER = "bizpartner";
+    private static final String BIZPARTNER = "bizpartner";
     private static final String PROD_NUMBER = "goods";
     private static final String PROD_CLASS = "class";
     private static final String PROD_UNIT = "unit";
@@ -150,8 +150,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     private static final String PRICEEFFECTDATE = "priceeffectdate";
     private static final String PRICEINVALIDDATE = "priceinvaliddate";
     /**
-     * biztype codes: "1" upload, "2" download. "2" is also compared as a literal in several
-     * methods.
+     * biztype codes: "1" upload, "2" download.
      */
     private static final String BIZTYPE_UPLOAD = "1";
     private static final String BIZTYPE_DOWNLOAD = "2";
@@ -197,8 +196,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             getView().setVisible(Boolean.FALSE, "pricetype", "ladderprice");
         }
         String biztype = (String) this.getModel().getValue("biztype");
-        // "2" is the download biz type, the same value as BIZTYPE_DOWNLOAD.
-        if("2".equals(biztype)){
+        if(BIZTYPE_DOWNLOAD.equals(biztype)){
             downloadView();
         }
         
@@ -490,9 +488,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 		String billstatus = dataEntity.getString("billstatus");
 		if (goodsIds.size() > 0) {
 			QFilter qFilter = new QFilter("goods.id", "in", goodsIds);
-			DynamicObjectCollection ent_prodpools = QueryServiceHelper.query("ent_prodpool",
+			DynamicObjectCollection prodPools = QueryServiceHelper.query("ent_prodpool",
 					"goods.id,id,taxprice,protocol,protocolentry", qFilter.toArray());
-			for (DynamicObject row : ent_prodpools) {
+			for (DynamicObject row : prodPools) {
 				// The key is goods id, protocol and protocol entry joined as strings with no
 				// separator. It must be built the same way as the lookup key in
 				// setPricelimitValue, or no pool row is ever found.
@@ -561,7 +559,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             String biztype = dataEntity.getString("biztype");
             // Download bills compare the requested price with itself, so the difference is zero.
             // pricelimit then shows "-" whenever the price is positive.
-            if("2".equals(biztype)){
+            if(BIZTYPE_DOWNLOAD.equals(biztype)){
                 taxPrice = reqTaxPrice;
             }
             BigDecimal divTaxPrice = taxPrice; // 比较时的商品含税价格
@@ -662,9 +660,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 			// the fallback.
 			idFilter.and("fispurchase", "=", "1");
 			QFilter[] filters = new QFilter[] { idFilter };
-			String select = "id";
-			DynamicObject org1 = QueryServiceHelper.queryOne("bos_org", select, filters);
-			if (null != org1) {
+			DynamicObject purchaseOrg = QueryServiceHelper.queryOne("bos_org", "id", filters);
+			if (null != purchaseOrg) {
 				this.getModel().setValue("org", org);
 			}
 		}
@@ -699,7 +696,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 // get(0) is the first selected column, "id".
                 this.getModel().setValue("supplier", sup.get(0));
                 long bizpartner = sup.getLong("bizpartner");
-                this.getModel().setValue(BIZPARTER, bizpartner);
+                this.getModel().setValue(BIZPARTNER, bizpartner);
                 break;
             }
         }
@@ -798,8 +795,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             EntryGrid entryGrid = this.getView().getControl(ENTRY_ENTITY);
             // The new row is the focused one, and it receives the default supplier and protocol
             // values.
-            int focusFow = entryGrid.getEntryState().getFocusRow();
-            setEntryDefaultValue(focusFow);
+            int focusRow = entryGrid.getEntryState().getFocusRow();
+            setEntryDefaultValue(focusRow);
         }
     }
 
@@ -824,19 +821,16 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     }
 
     @Override
-    public void propertyChanged(PropertyChangedArgs arg0) {
-        super.propertyChanged(arg0);
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        String property = arg0.getProperty().getName();
-        DynamicObject supplier = null;
-        int rowIndex = arg0.getChangeSet()[0].getRowIndex();
-        Object oldValue = arg0.getChangeSet()[0].getOldValue();
+        String property = e.getProperty().getName();
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
+        Object oldValue = e.getChangeSet()[0].getOldValue();
         switch (property){
             case SUPPLIER:
-                // The supplier is reloaded from the data entity inside doSupplierChange; the null
-                // passed in is not used.
-                doSupplierChange(supplier, model);
+                doSupplierChange(model);
                 break;
             case ORG:
                 doOrgChange(oldValue);
@@ -849,32 +843,32 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
                 // Order matters: prices are filled first, then dates, then the price limit is
                 // computed from the new price, then the region label is refreshed.
                 doProdChangeAndEffectDeal(rowIndex);
-                doPriceLimitChange(arg0);
+                doPriceLimitChange(e);
                 setRegionButtonView();
                 break;
             case PROD_TAXPRICE:
-                doTaxrateChange(model, property, arg0, view);
-                doPriceLimitChange(arg0);
+                doTaxrateChange(model, property, e, view);
+                doPriceLimitChange(e);
                 break;
             case "priceeffectdate":
-                doPriceEffectDateChange(arg0);
+                doPriceEffectDateChange(e);
                 break;
             case "priceinvaliddate":
-                doPriceInvalidDateChange(arg0);
+                doPriceInvalidDateChange(e);
                 break;
             case "pricetype":
-                doPriceTypeChange(arg0);
+                doPriceTypeChange(e);
                 break;
             case "minorderqty":
-                doMinorderqtyChange(arg0);
+                doMinorderqtyChange(e);
                 break;
             default:
                 break;
         }
     }
 
-    private void doPriceLimitChange(PropertyChangedArgs arg0) {
-		int rowIndex = arg0.getChangeSet()[0].getRowIndex();
+    private void doPriceLimitChange(PropertyChangedArgs e) {
+		int rowIndex = e.getChangeSet()[0].getRowIndex();
 		Set<Long> goodsIds = new HashSet<>(16);
 		if (null != this.getModel().getValue("goods", rowIndex)) {
 			DynamicObject goods = (DynamicObject) this.getModel().getValue("goods", rowIndex);
@@ -900,16 +894,16 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
      * 起订量改变
      *
      */
-    private void doMinorderqtyChange(PropertyChangedArgs arg0) {
-        Object newValue = arg0.getChangeSet()[0].getNewValue();
-        Object oldValue = arg0.getChangeSet()[0].getOldValue();
+    private void doMinorderqtyChange(PropertyChangedArgs e) {
+        Object newValue = e.getChangeSet()[0].getNewValue();
+        Object oldValue = e.getChangeSet()[0].getOldValue();
         BigDecimal newMinOrderQty = CommonUtil.getBigDecimalPro(newValue);
         // Equal old and new values return early, so re-setting the floored value does not
         // reprocess tiers when nothing changed.
         if(newMinOrderQty.compareTo(CommonUtil.getBigDecimalPro(oldValue)) == 0){
             return;
         }
-        int rowIndex = arg0.getChangeSet()[0].getRowIndex();
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
         IDataModel model = this.getModel();
         // The minimum order quantity is floored to a whole number. Example: 12.7 becomes 12 and
         // -0.5 becomes -1.
@@ -958,9 +952,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
      * 价格类型改变
      *
      */
-    private void doPriceTypeChange(PropertyChangedArgs arg0) {
-        Object newValue = arg0.getChangeSet()[0].getNewValue();
-        int rowIndex = arg0.getChangeSet()[0].getRowIndex();
+    private void doPriceTypeChange(PropertyChangedArgs e) {
+        Object newValue = e.getChangeSet()[0].getNewValue();
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
         // Type "A" disables the ladder field; any other type enables it and takes the price from
         // the first tier.
         if("A".equals(newValue)){
@@ -993,13 +987,13 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         }
     }
 
-    private void doSupplierChange(DynamicObject supplier, IDataModel model) {
-        supplier = this.getModel().getDataEntity().getDynamicObject(SUPPLIER);
+    private void doSupplierChange(IDataModel model) {
+        DynamicObject supplier = this.getModel().getDataEntity().getDynamicObject(SUPPLIER);
         if (supplier == null) {
             return;
         }
-        DynamicObject bizpartner = supplier.getDynamicObject(BIZPARTER);
-        model.setValue(BIZPARTER, bizpartner);
+        DynamicObject bizpartner = supplier.getDynamicObject(BIZPARTNER);
+        model.setValue(BIZPARTNER, bizpartner);
         setQFilter(supplier,this.getModel().getDataEntity().getDynamicObject(ORG));
     }
 
@@ -1188,32 +1182,32 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         }
     }
 
-    private void doTaxrateChange(IDataModel model, String property, PropertyChangedArgs arg0, IFormView view) {
-        int rowIndex1 = arg0.getChangeSet()[0].getRowIndex();
+    private void doTaxrateChange(IDataModel model, String property, PropertyChangedArgs e, IFormView view) {
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
         IEntryOperate entryOperate = this.getModel();
-        DynamicObject entry = entryOperate.getEntryRowEntity(ENTRY_ENTITY, rowIndex1);
+        DynamicObject entry = entryOperate.getEntryRowEntity(ENTRY_ENTITY, rowIndex);
         DynamicObject entryprod = entry.getDynamicObject("goods");
         // Without goods the tax price is cleared on the entry directly, with no model event.
         if (null == entryprod) {
             entry.set("taxprice", null);
             return;
         }
-        calTaxprice(model, rowIndex1, property);
+        calTaxprice(model, rowIndex, property);
     }
 
     /**
      * 计算不含税价格
      *
      */
-    private void calTaxprice(IDataModel model, int rowIndex1, String property) {
-        DynamicObject entryprod = (DynamicObject) model.getValue("goods", rowIndex1);
+    private void calTaxprice(IDataModel model, int rowIndex, String property) {
+        DynamicObject entryprod = (DynamicObject) model.getValue("goods", rowIndex);
         if (null == entryprod) {
             return;
         }
-        if(null == model.getValue(property, rowIndex1)){
+        if(null == model.getValue(property, rowIndex)){
             return;
         }
-        BigDecimal taxPrice = (BigDecimal) model.getValue(property, rowIndex1);
+        BigDecimal taxPrice = (BigDecimal) model.getValue(property, rowIndex);
         BigDecimal taxRate = entryprod.getBigDecimal(PROD_TAXRATE);
         int taxtype = entryprod.getInt("taxtype");
         BigDecimal price;
@@ -1223,18 +1217,18 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         } else { // 不含税
             price = CalculateUtils.calPrice(taxPrice, taxRate, 2); // 商品不含税价格
         }
-        model.setValue("price", price, rowIndex1);
+        model.setValue("price", price, rowIndex);
         // The shop price mirrors the entered tax price.
-        model.setValue("shopprice",taxPrice,rowIndex1);
+        model.setValue("shopprice",taxPrice,rowIndex);
     }
 
     /**
      * 协议生效日期不能晚于明细的价格生效日期
      */
-    private void doPriceEffectDateChange(PropertyChangedArgs arg0) {
-        Object newValue = arg0.getChangeSet()[0].getNewValue();
-        Object oldValue = arg0.getChangeSet()[0].getOldValue();
-        int rowIndex = arg0.getChangeSet()[0].getRowIndex();
+    private void doPriceEffectDateChange(PropertyChangedArgs e) {
+        Object newValue = e.getChangeSet()[0].getNewValue();
+        Object oldValue = e.getChangeSet()[0].getOldValue();
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
         String biztype = (String)this.getModel().getValue("biztype");
         if (null != newValue && !biztype.equals(BIZTYPE_DOWNLOAD)) {
             Date protocolEffectDate = getProtocolEffectDate(rowIndex);
@@ -1268,11 +1262,11 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     /**
      * 明细的价格失效日期不能晚于协议失效日期
      */
-    private void doPriceInvalidDateChange(PropertyChangedArgs arg0) {
+    private void doPriceInvalidDateChange(PropertyChangedArgs e) {
         String protocolInvalidDateStr = this.getPageCache().get("protocolInvalidDate");
-        Object newValue = arg0.getChangeSet()[0].getNewValue();
-        Object oldValue = arg0.getChangeSet()[0].getOldValue();
-        int rowIndex = arg0.getChangeSet()[0].getRowIndex();
+        Object newValue = e.getChangeSet()[0].getNewValue();
+        Object oldValue = e.getChangeSet()[0].getOldValue();
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
         String biztype = (String)this.getModel().getValue("biztype");
         if (null != newValue && !biztype.equals(BIZTYPE_DOWNLOAD)) {
             if(StringUtils.isNotBlank(protocolInvalidDateStr)) {
@@ -1306,7 +1300,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
      */
     private void setMustInput() {
         BasedataEdit goods = this.getView().getControl("goods");
-        BasedataEdit classs = this.getView().getControl("class");
+        BasedataEdit classEdit = this.getView().getControl("class");
         DecimalEdit taxprice = this.getView().getControl(PROD_TAXPRICE);
 
         taxprice.setMustInput(true);
@@ -1314,10 +1308,10 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // there; tax price is always required.
         if(fromProtocol()){
             goods.setMustInput(false);
-            classs.setMustInput(false);
+            classEdit.setMustInput(false);
         }else{
             goods.setMustInput(true);
-            classs.setMustInput(true);
+            classEdit.setMustInput(true);
         }
     }
 
@@ -1432,10 +1426,10 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     @Override
     public void registerListener(final EventObject e) {
         super.registerListener(e);
-        final BasedataEdit supplier1 = this.getView().getControl(SUPPLIER);
-        supplier1.addBeforeF7SelectListener(this);
-        final BasedataEdit org = this.getView().getControl(ORG);
-        org.addBeforeF7SelectListener(this);
+        final BasedataEdit supplierEdit = this.getView().getControl(SUPPLIER);
+        supplierEdit.addBeforeF7SelectListener(this);
+        final BasedataEdit orgEdit = this.getView().getControl(ORG);
+        orgEdit.addBeforeF7SelectListener(this);
         EntryGrid entryGrid = this.getView().getControl(ENTRY_ENTITY);
         entryGrid.addHyperClickListener(this);
         entryGrid.addRowClickListener(this);
@@ -1444,12 +1438,12 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         goodsEdit.addAfterF7SelectListener(this);
         goodsEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit classListener = this.getView().getControl(PROD_CLASS);
-        classListener.addBeforeF7SelectListener(this);
-        BasedataEdit protocolid = this.getView().getControl("protocolid");
-        protocolid.addBeforeF7SelectListener(this);
+        BasedataEdit classEdit = this.getView().getControl(PROD_CLASS);
+        classEdit.addBeforeF7SelectListener(this);
+        BasedataEdit protocolEdit = this.getView().getControl("protocolid");
+        protocolEdit.addBeforeF7SelectListener(this);
         // Viewing the protocol detail opens the protocol form instead of the default view.
-        protocolid.addBeforeF7ViewDetailListener(beforeF7ViewDetailEvent -> {
+        protocolEdit.addBeforeF7ViewDetailListener(beforeF7ViewDetailEvent -> {
             beforeF7ViewDetailEvent.setCancel(true);
             getView().showForm(BaseDataViewDetailUtil.buildShowParam(beforeF7ViewDetailEvent.getPkId(), "ent_protocol", "ent_protocol"));
         });
@@ -1469,8 +1463,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
      * 设置商城价
      */
     private void setShopprice() {
-        DynamicObjectCollection rows = null;
-        rows = this.getModel().getEntryEntity(ENTRY_ENTITY);
+        DynamicObjectCollection rows = this.getModel().getEntryEntity(ENTRY_ENTITY);
         List<Object> prodList = new ArrayList<>();
         for (DynamicObject row : rows) {
             if (row.getDynamicObject(PROD_NUMBER) != null) {
@@ -1481,8 +1474,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         for (Object str : prodList) {
             list.add(Long.parseLong(String.valueOf(str)));
         }
-        QFilter fileter = new QFilter("id", "in", list);
-        QFilter[] filters = new QFilter[]{fileter};
+        QFilter filter = new QFilter("id", "in", list);
+        QFilter[] filters = new QFilter[]{filter};
         String selectFields = DynamicObjectUtil.getSelectfields("pbd_goods", false);
         DynamicObject[] goodObjs = BusinessDataServiceHelper.load("pbd_goods", selectFields, filters);
         for (DynamicObject goodObj : goodObjs) {
@@ -1494,24 +1487,24 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     }
 
     @Override
-    public void hyperLinkClick(HyperLinkClickEvent arg0) {
+    public void hyperLinkClick(HyperLinkClickEvent e) {
         DynamicObjectCollection rows = this.getModel().getEntryEntity(ENTRY_ENTITY);
-        if (PROD_NUMBER.equals(arg0.getFieldName())) {
-            DynamicObject dynamicObject = rows.get(arg0.getRowIndex());
-            DynamicObject o = (DynamicObject) dynamicObject.get(PROD_NUMBER);
-            long productId = o.getLong("id");
+        if (PROD_NUMBER.equals(e.getFieldName())) {
+            DynamicObject dynamicObject = rows.get(e.getRowIndex());
+            DynamicObject goods = (DynamicObject) dynamicObject.get(PROD_NUMBER);
+            long productId = goods.getLong("id");
 
             this.getView().showForm(BillFormUtil.assembleShowBillFormParam("ent_prodmanage", ShowType.MainNewTabPage, OperationStatus.VIEW, productId, null, null));
         }
-        if ("protocol".equals(arg0.getFieldName())) {
-            DynamicObject dynamicObject = rows.get(arg0.getRowIndex());
+        if ("protocol".equals(e.getFieldName())) {
+            DynamicObject dynamicObject = rows.get(e.getRowIndex());
             DynamicObject protocolDyn = (DynamicObject) dynamicObject.get("protocol");
             if(protocolDyn != null) {
                 long protocolId = protocolDyn.getLong("id");
                 this.getView().showForm(BillFormUtil.assembleShowBillFormParam("ent_protocol", ShowType.MainNewTabPage, OperationStatus.VIEW, protocolId, null, null));
             }
         }
-        if("entryaddressedit".equals(arg0.getFieldName())) {
+        if("entryaddressedit".equals(e.getFieldName())) {
             showAddressEdit();
         }
     }
@@ -1634,8 +1627,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             Set<Long> goodsIdSet = new HashSet<>(entryCol.size());
             Set<EntProdPoolUniqueKey> keys = new HashSet<>(entryCol.size());
             EntProdAuditService entProdAuditService = EntBusinessServiceFactory.getServiceThrowable(EntProdAuditService.class, "STANDARD");
-            EntProdAuditEntity prodAuditEntityListByDyns = entProdAuditService.getPmmProdAuditEntityListByDyns(Collections.singletonList(getModel().getDataEntity(true))).get(0);
-            for (EntProdAuditItemEntity prodAuditItemEntity : prodAuditEntityListByDyns.getPmmProdAuditItemEntityList()) {
+            EntProdAuditEntity prodAuditEntity = entProdAuditService.getPmmProdAuditEntityListByDyns(Collections.singletonList(getModel().getDataEntity(true))).get(0);
+            for (EntProdAuditItemEntity prodAuditItemEntity : prodAuditEntity.getPmmProdAuditItemEntityList()) {
                 goodsIdSet.add(prodAuditItemEntity.getGoodsId());
                 // The key of every item already on the bill is collected so the same pool cannot
                 // be picked twice.
@@ -1667,8 +1660,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
      * 2. 可上架商品关联的其他互通商品池不能引入
      */
     private QFilter uploadFromProtocolQFilter(int rowIndex) {
-        Long protocolIds = (Long) this.getModel().getValue("protocol_id",rowIndex);
-        QFilter prodPoolQFilter = new QFilter("protocol", "=", protocolIds);
+        Long protocolId = (Long) this.getModel().getValue("protocol_id",rowIndex);
+        QFilter prodPoolQFilter = new QFilter("protocol", "=", protocolId);
         // 可上架的互通商品池id
         Set<Long> canUploadProdPoolIds = new HashSet<>();
         // 可上架的商品id
@@ -1790,16 +1783,16 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     public void queryImportBasedata(QueryImportBasedataEventArgs e) {
         super.queryImportBasedata(e);
         Map<BasedataItem, List<Object>> searchResult = e.getSearchResult();
-        for (Map.Entry<BasedataItem, List<Object>> map : searchResult.entrySet()) {
-            if (PROD_NUMBER.equals(map.getKey().getFieldKey())) {
-                String searchKey = map.getKey().getSearchKey();
-                String searchValue = map.getKey().getSearchValue();
+        for (Map.Entry<BasedataItem, List<Object>> entry : searchResult.entrySet()) {
+            if (PROD_NUMBER.equals(entry.getKey().getFieldKey())) {
+                String searchKey = entry.getKey().getSearchKey();
+                String searchValue = entry.getKey().getSearchValue();
                 QFilter qFilter = new QFilter(searchKey, "=", searchValue);
                 // An imported goods value is matched exactly on its search key, and the first
                 // match's id is used.
-                DynamicObjectCollection prods = QueryServiceHelper.query(map.getKey().getEntityNumber(), "id", qFilter.toArray());
+                DynamicObjectCollection prods = QueryServiceHelper.query(entry.getKey().getEntityNumber(), "id", qFilter.toArray());
                 if (prods.size() > 0) {
-                    map.getValue().add(prods.get(0).getLong("id"));
+                    entry.getValue().add(prods.get(0).getLong("id"));
                 }
             }
         }
@@ -1864,10 +1857,10 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
 			OperateOption saveOption = OperateOption.create();
 			saveOption.setVariableValue("isStrict", "false");
 			saveOption.setVariableValue("ishasright", "true");
-			OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "ent_prodmanage",
+			OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "ent_prodmanage",
 					goodIds.toArray(), saveOption);
-			if (!deleteResullt.isSuccess()) {
-				log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
+			if (!deleteResult.isSuccess()) {
+				log.error(ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
 			} else {
 				// After a successful delete the current bill is saved directly, so it matches the
 				// deleted goods.
@@ -1982,7 +1975,7 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
      */
     private void showGoodsClass() {
         QFilter classQfilter = new QFilter("number", "=", "00000801");
-        DynamicObjectCollection classStards = QueryServiceHelper.query("bd_goodsclassstandard", "id",
+        DynamicObjectCollection classStandards = QueryServiceHelper.query("bd_goodsclassstandard", "id",
             classQfilter.toArray());
 		StyleCss css = new StyleCss();
 		css.setWidth("960px");
@@ -2005,8 +1998,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         parameter.getListFilterParameter().getQFilters().add(qFilter);
         Map<String, Object> paramMap = new HashMap<>(1024);
         // groupStandard is passed only when that standard exists.
-        if (classStards.size() > 0) {
-            paramMap.put("groupStandard", classStards.get(0).getLong("id"));
+        if (classStandards.size() > 0) {
+            paramMap.put("groupStandard", classStandards.get(0).getLong("id"));
         }
         parameter.getCustomParams().putAll(paramMap);
         this.getView().showForm(parameter);
@@ -2066,9 +2059,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
     private void resubmitNoProtocolCheck(BeforeDoOperationEventArgs args, Set<Long> goodIDs, String biztype) {
         if (goodIDs.size() > 0) {
             StringBuilder goodsNumber = new StringBuilder();
-            QFilter qFilter1 = new QFilter("goods", "in", goodIDs);
+            QFilter qFilter = new QFilter("goods", "in", goodIDs);
             DynamicObjectCollection goodPools = QueryServiceHelper
-                    .query("ent_prodpool", "id,mallstatus,protocol,goods.number number", qFilter1.toArray());
+                    .query("ent_prodpool", "id,mallstatus,protocol,goods.number number", qFilter.toArray());
             Set<String> goodsNumbers = new HashSet<>(16);
             for (DynamicObject goodPool : goodPools) {
                 // Goods whose pool has a protocol block resubmitting. So do upload bills whose
@@ -2117,8 +2110,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         DynamicObject row = entryCol.get(rowIndex);
         DynamicObject goods = row.getDynamicObject(PROD_NUMBER);
         DynamicObject protocolentry = row.getDynamicObject("protocolentry");
-        DynamicObject protocolid = row.getDynamicObject("protocol");
-        if ((null == goods && null == protocolid) || (null != protocolid && null == goods)) {
+        DynamicObject protocol = row.getDynamicObject("protocol");
+        if ((null == goods && null == protocol) || (null != protocol && null == goods)) {
             String msg = ResManager.loadKDString("请先录入商品再查看采购组织范围。","EntProdRequestEdit_21", "scm-ent-formplugin", new Object[0]);
             this.getView().showErrorNotification(msg);
             args.setCancel(true);
@@ -2154,9 +2147,9 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         if(null != protocolentry){
             detailParamMap.put("protocolentryid", protocolentry.getLong("id"));
         }
-        if(null != protocolid){
-            detailParamMap.put("protocolid",protocolid.getLong("id"));
-            detailParamMap.put("differentarea",protocolid.getBoolean("differentarea"));
+        if(null != protocol){
+            detailParamMap.put("protocolid",protocol.getLong("id"));
+            detailParamMap.put("differentarea",protocol.getBoolean("differentarea"));
         }
         detailParamMap.put("status", "0");
         showParameter.setCustomParams(detailParamMap);
@@ -2245,11 +2238,11 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             }
         }
         DynamicObjectCollection dynList = QueryServiceHelper.query("ent_prodmanage", "id,supplier", new QFilter("id", "in", idList).toArray());
-        Set<Long> goodIds = new HashSet<>(dynList.size());
-        dynList.forEach(t -> goodIds.add(t.getLong("supplier")));
+        Set<Long> supplierIds = new HashSet<>(dynList.size());
+        dynList.forEach(t -> supplierIds.add(t.getLong("supplier")));
         // The collected ids are supplier ids. Goods of more than one supplier are refused, as are
         // more than 100 goods. Rows without goods are skipped.
-        if (goodIds.size() > 1) {
+        if (supplierIds.size() > 1) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择同一个供应商的商品。","EntProdManageList_31", "scm-ent-formplugin", new Object[0]));
             args.setCancel(true);
         } else if (idList.size() > 100) {
@@ -2444,39 +2437,39 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // 申请明细失效日期晚于协议失效日期/若无填写则不判断
         // 申请明细生效日期晚于失效日期/若无填写则不判断
         @SuppressWarnings("unchecked")
-        Map<String, Object> supplierCOl = (Map<String, Object>) e.getSourceData().get(SUPPLIER);
+        Map<String, Object> supplierCol = (Map<String, Object>) e.getSourceData().get(SUPPLIER);
         @SuppressWarnings("unchecked")
         Map<String, Object> protocolidCol = (Map<String, Object>) e.getSourceData().get("protocolid");
-        Object supNumber = supplierCOl.get("number");
+        Object supNumber = supplierCol.get("number");
         Object proBillno = protocolidCol.get("billno");
         Object billno = e.getSourceData().get("billno");
         QFilter prodFilter = new QFilter("billno", "=", billno);
-        DynamicObjectCollection prodreques = QueryServiceHelper.query("ent_prodrequest", "bizpartner,curr,supplier.number,protocolid.billno,protocolid.effectdate,protocolid.invaliddate", prodFilter.toArray());
+        DynamicObjectCollection prodRequests = QueryServiceHelper.query("ent_prodrequest", "bizpartner,curr,supplier.number,protocolid.billno,protocolid.effectdate,protocolid.invaliddate", prodFilter.toArray());
         // No stored bill with this billno means nothing to compare against, so the import is
         // refused.
-        if (prodreques.size() == 0) {
+        if (prodRequests.size() == 0) {
             String msg = ResManager.loadKDString("引入失败：该数据不存在。","EntProdRequestEdit_4", "scm-ent-formplugin", new Object[0]);
             e.setCancel(true);
             e.setCancelMessage(msg);
             e.setFireAfterImportData(false);
 			return;
 		}
-        String srcNumber = prodreques.get(0).getString("supplier.number");
-        String srcBillno = prodreques.get(0).getString("protocolid.billno");
-        Date proEffectDate = prodreques.get(0).getDate("protocolid.effectdate");
-        Date proInvalidDate = prodreques.get(0).getDate("protocolid.invaliddate");
+        String srcNumber = prodRequests.get(0).getString("supplier.number");
+        String srcBillno = prodRequests.get(0).getString("protocolid.billno");
+        Date proEffectDate = prodRequests.get(0).getDate("protocolid.effectdate");
+        Date proInvalidDate = prodRequests.get(0).getDate("protocolid.invaliddate");
 		// Import is accepted only when the supplier number and the protocol bill number match the
 		// stored bill with the same billno.
 		if (null != supNumber && supNumber.equals(srcNumber)) {
             if (null != proBillno && proBillno.equals(srcBillno)) {
                 @SuppressWarnings("unchecked")
-                List<Object> entryCOl = (List<Object>) e.getSourceData().get(ENTRY_ENTITY);
+                List<Object> entryCol = (List<Object>) e.getSourceData().get(ENTRY_ENTITY);
 				@SuppressWarnings("unchecked")
 				Map<String, Object> row;
 				// Dates are parsed as yyyy-MM-dd. The first failing row cancels the whole import
 				// and stops afterImportData. The row index goes into the message.
-				for (int i = 0; i < entryCOl.size(); i++) {
-					row = (Map<String, Object>) entryCOl.get(i);
+				for (int i = 0; i < entryCol.size(); i++) {
+					row = (Map<String, Object>) entryCol.get(i);
 					String priceEffectDateStr = (String) row.get(PRICEEFFECTDATE);
 					String priceInvalidDateStr = (String) row.get(PRICEINVALIDDATE);
 					if (null != priceEffectDateStr) {

@@ -39,14 +39,14 @@ import kd.scm.common.util.MalFeeHandleHelper;
 import kd.scm.ent.formplugin.TestData;
 import kd.scm.malcore.domain.LadderPriceInfo;
 
-/** Jobs ME1–ME17 of the goods bill plugin, run through the host, then the rules and branches they rest on. */
+/** The goods bill plugin's jobs, run through the host, then the rules and branches they rest on. */
 class EntProdManageEditTest {
     private static final String ME = "ent_prodmanage";
     private static final String POOL = "ent_prodpool";
     private static final String PE = "protocolentry";
 
     @Test
-    void me1NewBillTakesPartnerSupplierCategoryOrgAndCurrency() {
+    void newBillTakesPartnerSupplierCategoryOrgAndCurrency() {
         TestData.reset(true);
         DynamicObject cls = TestData.save("mdr_goodsclass", "number", "c3", "level", 3);
         IDataModel m = open(null, "node", cls.getPkValue().toString()).getModel();
@@ -66,7 +66,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me2CopyRecomputesCreateOrgAndDropsTradeRows() {
+    void copyRecomputesCreateOrgAndDropsTradeRows() {
         TestData.reset(true);
         DynamicObject g = Store.save(row(goods("createorg", TestData.rootOrg), PE, "entry_taxprice", 5));
         FormView v = open(g.getPkValue());
@@ -78,7 +78,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me3SaveStoresEditorTextShopPriceAndLongNumber() {
+    void saveStoresEditorTextShopPriceAndLongNumber() {
         TestData.reset(true);
         DynamicObject cls = TestData.save("mdr_goodsclass", "number", "c3", "level", 3, "longnumber", "01.02.03");
         FormView v = open(null);
@@ -102,7 +102,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me4DeleteTemporaryRowAfterConfirmAndFollowFirstRowPrice() {
+    void deleteTemporaryRowAfterConfirmAndFollowFirstRowPrice() {
         TestData.reset(true);
         DynamicObject pool = TestData.save(POOL, "mallstatus", "0", "taxprice", 5);
         DynamicObject g = Store.save(row(row(goods(), PE, "prodpool", pool), PE, "entry_taxprice", 7));
@@ -117,7 +117,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me5AfterOperationsRenameTabSyncSpuUpdateViewAndLabelNewRows() {
+    void afterOperationsRenameTabSyncSpuUpdateViewAndLabelNewRows() {
         TestData.reset(true);
         Tab tab = new Tab("_submaintab_");
         tab.setCurrentTab("t1");
@@ -138,7 +138,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me6AllotClearsFeeCacheChecksSchemesAndReportsSuccess() {
+    void allotClearsFeeCacheChecksSchemesAndReportsSuccess() {
         TestData.reset(true);
         DynamicObject g = Store.save(goods());
         String id = g.getPkValue().toString();
@@ -165,7 +165,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me7QueryProtocolNeedsPermissionThenListsAuditedProtocolsOfRows() {
+    void queryProtocolNeedsPermissionThenListsAuditedProtocolsOfRows() {
         TestData.reset(true);
         DynamicObject audited = TestData.save("ent_protocol", "billno", "P1", "billstatus", "C", "partyb", TestData.supplier);
         DynamicObject draft = TestData.save("ent_protocol", "billno", "P2", "billstatus", "A", "partyb", TestData.supplier);
@@ -181,7 +181,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me8DisplayLoadsPoolDataIntoRowsAndLocksSoldRows() {
+    void displayLoadsPoolDataIntoRowsAndLocksSoldRows() {
         TestData.reset(true);
         DynamicObject address = TestData.save("bd_address", "name", "North");
         DynamicObject pool = Store.create(POOL);
@@ -208,7 +208,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me9UploadFillsEmptySlotsOrAsksHowToPlaceThePictures() {
+    void uploadFillsEmptySlotsOrAsksHowToPlaceThePictures() {
         TestData.reset(true);
         FormView v = open(null);
         v.upload("buttonap", "u1", "u2");
@@ -229,7 +229,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me10LookupsFilterSupplierAttributeAndValueAndPickCreateOrg() {
+    void lookupsFilterSupplierAttributeAndValueAndPickCreateOrg() {
         TestData.reset(true);
         TestData.save("bd_supplier", "number", "s2", "bizpartner", 9999L);
         DynamicObject cls = TestData.save("mdr_goodsclass", "number", "c3", "level", 3);
@@ -253,7 +253,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me11HeaderPricesFollowEachOtherByTaxTypeAndPrecision() {
+    void headerPricesFollowEachOtherByTaxTypeAndPrecision() {
         TestData.reset(true);
         IDataModel m = open(null).getModel();
         m.setValue("taxrate", 13);
@@ -272,7 +272,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me12RowPricesTiersAndDatesAreKeptConsistent() {
+    void rowPricesTiersAndDatesAreKeptConsistent() {
         TestData.reset(true);
         FormView v = open(null);
         IDataModel m = v.getModel();
@@ -311,7 +311,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me13CategoryClearsAttributesDuplicatesRefusedNameRenamesTab() {
+    void categoryClearsAttributesDuplicatesRefusedNameRenamesTab() {
         TestData.reset(true);
         DynamicObject attr = TestData.save("ent_prodattribute", "number", "a1", "enable", "1");
         Tab tab = new Tab("_submaintab_");
@@ -338,7 +338,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me14PreviewChecksStoredGoodsThenOpensDetailPage() {
+    void previewChecksStoredGoodsThenOpensDetailPage() {
         TestData.reset(true);
         FormView fresh = open(null);
         fresh.clickItem("bar_preview");
@@ -358,7 +358,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me15ImportComputesUntaxedPriceAndContent() {
+    void importComputesUntaxedPriceAndContent() {
         TestData.reset(true);
         FormView v = Host.importBill(ME, new EntProdManageEdit(), null,
                 map("taxprice", "113", "taxrate", "13", "content_import", "<p>imported</p>"));
@@ -369,7 +369,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me16RowLinksOpenLadderRegionAndOrgPagesAndTakeTheirResults() {
+    void rowLinksOpenLadderRegionAndOrgPagesAndTakeTheirResults() {
         TestData.reset(true);
         DynamicObject g = goods();
         row(g, PE, "entry_pricetype", "A");
@@ -409,7 +409,7 @@ class EntProdManageEditTest {
     }
 
     @Test
-    void me17InfoChangeFormNeverEditsRowsNorCollapsesPanels() {
+    void infoChangeFormNeverEditsRowsNorCollapsesPanels() {
         TestData.reset(true);
         DynamicObject g = Store.save(row(goods(), PE, "entry_taxprice", 5));
         FormView v = openIn(null, "ent_prodinfochange", g.getPkValue(), "editEntry", "true");

@@ -42,7 +42,7 @@ import kd.scm.common.util.DateUtil;
 import kd.scm.ent.formplugin.TestData;
 import kd.scm.malcore.domain.LadderPriceInfo;
 
-/** Jobs RE1–RE16 of the listing request form ent_prodrequest, run through EntProdRequestEdit on the stand-in host. */
+/** The listing request form ent_prodrequest's jobs, run through EntProdRequestEdit on the stand-in host. */
 class EntProdRequestEditTest {
     private static final String F = "ent_prodrequest";
     private static final String E = "entryentity";
@@ -73,7 +73,7 @@ class EntProdRequestEditTest {
     }
 
     @Test
-    void re1OpenShowsVersionFieldsToolbarLadderResubmitPriceLimitAndRegion() {
+    void openShowsVersionFieldsToolbarLadderResubmitPriceLimitAndRegion() {
         param("defaultmalversion", "false");
         param("latestladderprice", "true");
         FormView v = open(bill("1", "C", row("goods", goods, "taxprice", 110, "entryaddressdata_tag", "{\"regionrestriction\":\"3\"}")));
@@ -86,7 +86,7 @@ class EntProdRequestEditTest {
     }
 
     @Test
-    void re2NewFromProtocolAndPoolsFillsProtocolRowsThenPoolRowsUnderProtocolDates() {
+    void newFromProtocolAndPoolsFillsProtocolRowsThenPoolRowsUnderProtocolDates() {
         DynamicObject g2 = goods("G2", "50", "0");
         DynamicObject pool2 = pool(g2, null, null, "taxprice", 50, "regionrestriction", "2");
         FormView v = openNew("protocolIds", new ArrayList<>(Collections.singletonList(id(protocol))), "allProd", "" + id(pool2));
@@ -101,7 +101,7 @@ class EntProdRequestEditTest {
     }
 
     @Test
-    void re3NewBlankTakesUserPartnerCurrencyApprovalOrgAndCategoryFilter() {
+    void newBlankTakesUserPartnerCurrencyApprovalOrgAndCategoryFilter() {
         TestData.save("ent_suprequest", "supplier", TestData.supplier, "org", TestData.purOrg, "cfmstatus", "B");
         param("iscategoryctl", "true");
         TestData.save("scm_suppliercategory", "supplier", id(TestData.supplier), "org", id(TestData.purOrg), "category", id(cls));
@@ -113,7 +113,7 @@ class EntProdRequestEditTest {
     }
 
     @Test
-    void re4ResubmitCopiesTheBillWithoutPassedRowsUnchanged() {
+    void resubmitCopiesTheBillWithoutPassedRowsUnchanged() {
         DynamicObject g2 = goods("G2", "50", "0");
         DynamicObject g3 = goods("G3", "60", "0");
         pool(g3, null, null, "mallstatus", "0");
@@ -125,14 +125,14 @@ class EntProdRequestEditTest {
     }
 
     @Test
-    void re5LoadTakesUnitClassAndZeroPricesFromGoods() {
+    void loadTakesUnitClassAndZeroPricesFromGoods() {
         FormView v = open(bill("1", "A", row("goods", goods, "taxprice", 0), row("goods", goods, "taxprice", 120)));
         assertEquals("PCS C1 100 90 - 100", cells(v, 0, "unit.number", "class.number", "taxprice", "price", "pricelimit", "beforesetprice"));
         assertEquals("120 20.00%", cells(v, 1, "taxprice", "pricelimit"));
     }
 
     @Test
-    void re6SubmitWritesShopPriceAndStatusToGoodsUnauditRefreshesAndNewRowTakesDefaults() {
+    void submitWritesShopPriceAndStatusToGoodsUnauditRefreshesAndNewRowTakesDefaults() {
         Store.get("ent_prodmanage", goods.getPkValue()).set("shopprice", 0);
         DynamicObject b = bill("1", "A", row("goods", goods, "taxprice", 100));
         Store.get(F, b.getPkValue()).set("protocolid", protocol);
@@ -150,7 +150,7 @@ class EntProdRequestEditTest {
     }
 
     @Test
-    void re7SupplierChangeSetsPartnerAndOrgChangeClearsRowsAndTempGoodsOnYes() {
+    void supplierChangeSetsPartnerAndOrgChangeClearsRowsAndTempGoodsOnYes() {
         TestData.save("bos_bizpartner", "id", 8002L, "number", "bp2");
         DynamicObject s2 = TestData.save("bd_supplier", "number", "s2", "bizpartner", 8002L);
         DynamicObject temp = status(goods("GA", "10", "0"), "A");
@@ -167,7 +167,7 @@ class EntProdRequestEditTest {
     }
 
     @Test
-    void re8GoodsChangeFillsRowFromGoods() {
+    void goodsChangeFillsRowFromGoods() {
         FormView v = openNew();
         v.invokeOperation("newentry");
         v.getModel().setValue("goods", goods.getPkValue(), 0);
@@ -178,7 +178,7 @@ class EntProdRequestEditTest {
     }
 
     @Test
-    void re9PriceEditsRecalculateCheckDatesAndFollowLadder() {
+    void priceEditsRecalculateCheckDatesAndFollowLadder() {
         FormView v = open(bill("1", "A", row("goods", goods, "taxprice", 100, "pricetype", "A", "protocol", protocol,
                 "priceeffectdate", d("2024-03-01"))));
         tier(v.getModel().getEntryRowEntity(E, 0), "subentryentity", 1, 10, 95);
@@ -201,7 +201,7 @@ class EntProdRequestEditTest {
     }
 
     @Test
-    void re10QuickCreateGoodsAsksForAClassThenCreatesGoodsAndSavesTheBill() {
+    void quickCreateGoodsAsksForAClassThenCreatesGoodsAndSavesTheBill() {
         DynamicObject p2 = protocol("P2");
         FormView v = openNew("protocolIds", new ArrayList<>(Collections.singletonList(id(p2))));
         v.selectRows(E, 0);
@@ -224,7 +224,7 @@ class EntProdRequestEditTest {
     }
 
     @Test
-    void re11RowLinksOpenGoodsProtocolAndRegionPageAndRowClickIsRemembered() {
+    void rowLinksOpenGoodsProtocolAndRegionPageAndRowClickIsRemembered() {
         FormView v = open(bill("1", "A", row("goods", goods, "protocol", protocol), row("goods", goods)));
         v.clickHyperlink(E, "goods", 0);
         assertEquals("ent_prodmanage " + id(goods) + " VIEW", shown(v));
@@ -244,7 +244,7 @@ class EntProdRequestEditTest {
     }
 
     @Test
-    void re12LookupsFilterGoodsProtocolsSuppliersAndOrgAndShowProtocolDetail() {
+    void lookupsFilterGoodsProtocolsSuppliersAndOrgAndShowProtocolDetail() {
         DynamicObject g2 = goods("G2", "50", "0");
         DynamicObject pool2 = pool(g2, null, null, "mallstatus", "0");
         pool(goods("G3", "60", "0"), null, null, "mallstatus", "0");
@@ -272,7 +272,7 @@ class EntProdRequestEditTest {
     }
 
     @Test
-    void re13RowDeletionOnlyThroughDeleteEntryDeletesTempGoodsAndSaves() {
+    void rowDeletionOnlyThroughDeleteEntryDeletesTempGoodsAndSaves() {
         DynamicObject temp = status(goods("GA", "10", "0"), "A");
         DynamicObject b = bill("1", "A", row("goods", temp), row("goods", goods));
         FormView v = open(b);
@@ -290,7 +290,7 @@ class EntProdRequestEditTest {
     }
 
     @Test
-    void re14OperationsNewExportImageImportLadderPriceAndPurchaseOrgScope() {
+    void operationsNewExportImageImportLadderPriceAndPurchaseOrgScope() {
         FormView n = openNew("protocolIds", new ArrayList<>(Collections.singletonList(id(protocol))));
         n.invokeOperation("new");
         assertEquals("true 0", n.getFormShowParameter().getCustomParams().isEmpty() + " " + n.getModel().getEntryRowCount(E));
@@ -327,7 +327,7 @@ class EntProdRequestEditTest {
     }
 
     @Test
-    void re15ImportLooksUpGoodsAndRecomputesPricesFromTheImportedTaxPrice() {
+    void importLooksUpGoodsAndRecomputesPricesFromTheImportedTaxPrice() {
         DynamicObject b = bill("1", "A");
         Store.get(F, b.getPkValue()).set("protocolid", protocol);
         FormView v = Host.importBill(F, new EntProdRequestEdit(), null, source("s1", "P1", "2024-02-01", "2024-11-30"));
@@ -336,7 +336,7 @@ class EntProdRequestEditTest {
     }
 
     @Test
-    void re16GoodsPickedInF7FillRowsFromTheirPoolsAndHeaderProtocolDates() {
+    void goodsPickedInF7FillRowsFromTheirPoolsAndHeaderProtocolDates() {
         FormView v = openNew();
         v.invokeOperation("newentry");
         long poolRow = Store.get("ent_prodmanage", goods.getPkValue()).getDynamicObjectCollection("protocolentry").get(0).getLong("id");

@@ -131,7 +131,7 @@ class EntProdManageListTest {
     }
 
     @Test
-    void ml1LicenceRefusesOpeningNewDataAndOperations() {
+    void licenceRefusesOpeningNewDataAndOperations() {
         DynamicObject g1 = goods("G1", "A", TestData.supplier);
         ListView opened = Host.openList("ent_prodmanage", new EntProdManageList(), null);
         assertTrue(opened.isCancelled());
@@ -152,7 +152,7 @@ class EntProdManageListTest {
     }
 
     @Test
-    void ml2LadderLinkByPoolPriceTypeRowClickAndLadderColumn() {
+    void ladderLinkByPoolPriceTypeRowClickAndLadderColumn() {
         DynamicObject g1 = goods("G1", "C", TestData.supplier);
         poolRow(g1, "B");
         poolRow(g1, "A");
@@ -179,7 +179,7 @@ class EntProdManageListTest {
     }
 
     @Test
-    void ml3InfoChangeOpensChangeFormWithOrWithoutOrders() {
+    void infoChangeOpensChangeFormWithOrWithoutOrders() {
         DynamicObject g1 = goods("G1", "C", TestData.supplier);
         DynamicObject g2 = goods("G2", "C", TestData.supplier);
         DynamicObject order = Store.create("mal_order");
@@ -208,7 +208,7 @@ class EntProdManageListTest {
     }
 
     @Test
-    void ml4EditEntryOpensTheGoodsBillForOneRowOnly() throws Exception {
+    void editEntryOpensTheGoodsBillForOneRowOnly() throws Exception {
         DynamicObject g1 = goods("G1", "C", TestData.supplier);
         DynamicObject g2 = goods("G2", "C", TestData.supplier);
         list();
@@ -230,7 +230,7 @@ class EntProdManageListTest {
     }
 
     @Test
-    void ml5LadderPriceAndRegionDialogsFromTheRowsPool() throws Exception {
+    void ladderPriceAndRegionDialogsFromTheRowsPool() throws Exception {
         DynamicObject g1 = goods("G1", "C", TestData.supplier, "curr", TestData.currency);
         DynamicObject pool = poolRow(g1, "B", 10, 50, 8, 1, 9, 10);
         poolRow(g1, "A");
@@ -277,7 +277,7 @@ class EntProdManageListTest {
     }
 
     @Test
-    void ml6CategoryTreeListFilterAndNewBillFromTheClickedNode() {
+    void categoryTreeListFilterAndNewBillFromTheClickedNode() {
         DynamicObject c1 = TestData.save("mdr_goodsclass", "number", "01", "name", "Office", "standard", STD, "enable", "1");
         DynamicObject c2 = TestData.save("mdr_goodsclass", "number", "0101", "name", "Paper", "standard", STD, "enable", "1",
                 "parent", c1);
@@ -338,7 +338,7 @@ class EntProdManageListTest {
     }
 
     @Test
-    void ml7PreviewOpensTheDetailPageOfOneCompleteGoods() {
+    void previewOpensTheDetailPageOfOneCompleteGoods() {
         DynamicObject g1 = complete(goods("G1", "C", TestData.supplier));
         list();
         select(g1);
@@ -387,7 +387,7 @@ class EntProdManageListTest {
     }
 
     @Test
-    void ml8InstockDropsUnauditedGoodsAfterThePrompt() {
+    void instockDropsUnauditedGoodsAfterThePrompt() {
         DynamicObject g1 = goods("G1", "C", TestData.supplier);
         DynamicObject g2 = goods("G2", "A", TestData.supplier);
         DynamicObject g3 = goods("G3", "C", TestData.supplier);
@@ -425,7 +425,7 @@ class EntProdManageListTest {
     }
 
     @Test
-    void ml9BatchImageImportForOneSupplierUpToHundredGoods() {
+    void batchImageImportForOneSupplierUpToHundredGoods() {
         DynamicObject g1 = goods("G1", "C", TestData.supplier);
         DynamicObject g2 = goods("G2", "A", TestData.supplier);
         DynamicObject g3 = goods("G3", "C", supplier2);
@@ -449,7 +449,7 @@ class EntProdManageListTest {
     }
 
     @Test
-    void ml10AllotAndUnallotWithTheirCallbacks() {
+    void allotAndUnallotWithTheirCallbacks() {
         DynamicObject g1 = goods("G1", "C", TestData.supplier);
         DynamicObject g2 = goods("G2", "C", TestData.supplier);
         DynamicObject fee = TestData.save("ent_surcharge", "number", "F1", "name", "Freight", "enable", "1");
@@ -501,7 +501,7 @@ class EntProdManageListTest {
     }
 
     @Test
-    void ml11AddToPackageTakesTheAuditedGoodsAfterTheConfirm() {
+    void addToPackageTakesTheAuditedGoodsAfterTheConfirm() {
         grantPackage();
         DynamicObject g1 = goods("G1", "C", TestData.supplier);
         DynamicObject g2 = goods("G2", "A", TestData.supplier);
@@ -541,7 +541,7 @@ class EntProdManageListTest {
     }
 
     @Test
-    void ml12SubmitLinksTheSubmittedGoodsToTheirSpus() {
+    void submitLinksTheSubmittedGoodsToTheirSpus() {
         DynamicObject spu = TestData.save("ent_spu", "number", "SPU1", "name", "Pen");
         DynamicObject base = TestData.save("ent_prodattribute", "number", "colour-base", "attributetype", "1");
         DynamicObject sale = TestData.save("ent_prodattribute", "number", "size", "attributetype", "2");

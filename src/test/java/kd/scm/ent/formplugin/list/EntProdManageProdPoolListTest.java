@@ -140,7 +140,6 @@ class EntProdManageProdPoolListTest {
         return result;
     }
 
-    // PL1
     @Test
     void filtersColumnsAndToolbarFollowTheVersion() {
         ListView old = open(false, null);
@@ -176,7 +175,6 @@ class EntProdManageProdPoolListTest {
         }
     }
 
-    // PL2
     @Test
     void uploadOpensListingRequestWithSelectedPoolsAndSupplier() {
         ListView view = open(true, null);
@@ -213,7 +211,6 @@ class EntProdManageProdPoolListTest {
         assertEquals(1, view.getConfirms().size());
     }
 
-    // PL3
     @Test
     void downloadInNewVersionOpensDownloadRequest() {
         ListView view = open(true, null);
@@ -242,7 +239,6 @@ class EntProdManageProdPoolListTest {
         assertTrue(view.getShownForms().isEmpty());
     }
 
-    // PL4
     @Test
     void adjustPriceOpensPriceRequestForOneSupplierAndOrg() {
         ListView view = open(true, null);
@@ -284,7 +280,6 @@ class EntProdManageProdPoolListTest {
         Store.save(request);
     }
 
-    // PL5
     @Test
     void relateProtocolOpensLookupAndItsCallbackUploadsWithTheProtocol() {
         ListView view = open(true, null);
@@ -338,7 +333,6 @@ class EntProdManageProdPoolListTest {
         assertTrue(view.getShownForms().isEmpty());
     }
 
-    // PL6
     @Test
     void protocolNameLinkOpensTheProtocolReadOnly() {
         ListView view = open(true, null);

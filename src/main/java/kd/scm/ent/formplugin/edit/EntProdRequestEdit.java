@@ -1588,8 +1588,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
         // The class picker is limited only when category control is on; the filter comes from
         // setQFilter.
         if (paraMap.get("iscategoryctl")) {
-			QFilter qFilter2 = QFilter.fromSerializedString(getPageCache().get("qFilter2"));
-			showParameter.getListFilterParameter().setFilter(qFilter2);
+			QFilter classFilter = QFilter.fromSerializedString(getPageCache().get("qFilter2"));
+			showParameter.getListFilterParameter().setFilter(classFilter);
 		}
     }
 
@@ -1774,8 +1774,8 @@ public class EntProdRequestEdit extends AbstractEntBillPlugIn implements HyperLi
             QFilter qFilter = new QFilter("category", "in", categorys);
             getPageCache().put("qFilter", qFilter.toSerializedString());
             // 选择分类qfilter
-			QFilter qFilter2 = new QFilter("id", "in", categorys);
-			getPageCache().put("qFilter2", qFilter2.toSerializedString());
+			QFilter classFilter = new QFilter("id", "in", categorys);
+			getPageCache().put("qFilter2", classFilter.toSerializedString());
         }
     }
 

@@ -404,9 +404,9 @@ public class EntProdManageList extends AbstractEntBuildTreeListPlugIn implements
         // For a partial result, the confirm shows the counts, for example "5 selected, 3 qualify".
         // Continuing goes through the "addtopackege" branch of confirmCallBack.
         if (msg.length() > 0) {//弹出弹窗
-            final String error = String.format(ResManager.loadKDString("已选 %1$s条数据加入采购套餐，符合条件的有%2$s条，是否继续？",
+            final String confirmMsg = String.format(ResManager.loadKDString("已选 %1$s条数据加入采购套餐，符合条件的有%2$s条，是否继续？",
                     "EntProdManageList_40", "scm-ent-formplugin", new Object[]{}), selectCol.length, prodList.size());
-            this.getView().showConfirm(error, msg.toString(), MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("addtopackege"));
+            this.getView().showConfirm(confirmMsg, msg.toString(), MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("addtopackege"));
         } else {
             this.addPackege();
         }
